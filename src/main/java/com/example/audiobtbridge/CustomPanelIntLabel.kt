@@ -1,0 +1,8 @@
+package com.example.audiobtbridge
+
+private object CustomPanelIntLabel : (Int) -> String {
+    /**
+     * Shows the raw index with no unit, scaling or offset.
+     */
+    override fun invoke(i: Int) = "$i"
+}

@@ -1,0 +1,8 @@
+package com.example.audiobtbridge
+
+private object CustomPanelMsLabel : (Int) -> String {
+    /**
+     * Shows the index as whole milliseconds, with no scaling applied.
+     */
+    override fun invoke(i: Int) = "$i ms"
+}

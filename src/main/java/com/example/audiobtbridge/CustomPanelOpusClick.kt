@@ -1,0 +1,5 @@
+package com.example.audiobtbridge
+
+private object CustomPanelOpusClick : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,5 @@
+package com.example.audiobtbridge
+
+private object CustomPanelPcmClick : () -> Unit {
+    override fun invoke() {}
+}

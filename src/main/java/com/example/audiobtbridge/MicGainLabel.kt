@@ -1,0 +1,8 @@
+package com.example.audiobtbridge
+
+private object MicGainLabel : (Int) -> String {
+    /**
+     * Shows the raw value as a percent, so 100 reads "100 %".
+     */
+    override fun invoke(i: Int) = "$i %"
+}

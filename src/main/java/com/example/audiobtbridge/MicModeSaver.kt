@@ -1,0 +1,19 @@
+package com.example.audiobtbridge
+
+import android.content.SharedPreferences
+
+internal class MicModeSaver(
+    private val prefs: SharedPreferences,
+    private val m: Pair<Int, String>,
+    private val activity: MainActivity
+) : Function0<Unit> {
+
+    /**
+     * Stores only the pair's Int under "mic_mode"; apply() updates memory immediately, so paintMic
+     * sees it.
+     */
+    override fun invoke(): Unit {
+        prefs.edit().putInt("mic_mode", m.first).apply()
+        activity.paintMic()
+    }
+}

@@ -1,0 +1,14 @@
+package com.example.audiobtbridge
+
+internal class SliderValueForwarder(
+    private val onChange: (Int) -> Unit,
+    private val min: Int
+) : Function1<Int, Unit> {
+
+    /**
+     * Shifts zero-based progress by min: min -10, i 4 forwards -6.
+     */
+    override fun invoke(i: Int): Unit {
+        onChange(i + min)
+    }
+}

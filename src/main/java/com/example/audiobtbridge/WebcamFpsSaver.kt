@@ -1,0 +1,18 @@
+package com.example.audiobtbridge
+
+import android.content.SharedPreferences
+
+internal class WebcamFpsSaver(
+    private val prefs: SharedPreferences,
+    private val f: Int,
+    private val activity: MainActivity
+) : Function0<Unit> {
+
+    /**
+     * apply() updates the in-memory value first, so paintCam reads the new frame rate.
+     */
+    override fun invoke(): Unit {
+        prefs.edit().putInt("cam_fps", f).apply()
+        activity.paintCam()
+    }
+}
