@@ -249,34 +249,4 @@ object Icons {
         IconDrawable(name, color).apply { setBounds(padPx, padPx, sizePx - padPx, sizePx - padPx); draw(c) }
         return bmp
     }
-
-    /** Drawable يرسم العمليات أعلاه — لون وحجم حر. */
-    private class IconDrawable(private val name: String, private val color: Int, private val fixedSize: Int = 0) : Drawable() {
-        override fun draw(canvas: Canvas) {
-            val ops = ops(name)
-            val b = bounds
-            // The grid is 24 units, so 72x96 px bounds give scale 3 from the shorter side. The
-            // icon then sits at the top-left of non-square bounds, not centred. A positive
-            // fixedSize sets the scale regardless of the bounds.
-            val scale = (if (fixedSize > 0) fixedSize else minOf(b.width(), b.height())) / 24f
-            // The restore below undoes the translate and scale, leaving the caller's canvas as it
-            // was.
-            canvas.save()
-            // Translate comes before scale so the bounds offset stays in pixels and is not
-            // multiplied as grid units.
-            canvas.translate(b.left.toFloat(), b.top.toFloat())
-            canvas.scale(scale, scale)
-            // The canvas is already scaled, so dividing by scale keeps the pen at 2.1 px on
-            // screen. At 48 px bounds the scale is 2 and the width is 1.05 grid units.
-            val sw = 2.1f / scale                      // سمك سكتة ثابت مستقل عن حجم الأيقونة
-            val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = this@IconDrawable.color; style = Paint.Style.STROKE; strokeWidth = sw; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND }
-            val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = this@IconDrawable.color; style = Paint.Style.FILL }
-            for (op in ops) when (op) { is Op.Stroke -> canvas.drawPath(op.p, stroke); is Op.Fill -> canvas.drawPath(op.p, fill) }
-            canvas.restore()
-        }
-        override fun setAlpha(a: Int) {}
-        override fun setColorFilter(cf: ColorFilter?) {}
-        @Deprecated("طلباً لـ Drawable")
-        override fun getOpacity() = PixelFormat.TRANSLUCENT
-    }
 }

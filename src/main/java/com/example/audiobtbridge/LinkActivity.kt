@@ -152,7 +152,7 @@ class LinkActivity : Activity() {
                 Link.client.cancelWhere { it === tag }; keepAlive = false; dialog?.dismiss()
             }), kit.lp(0, kit.dp(46), 1f))
             addView(kit.button(tr("Segundo plano"), Ui.Kind.QUIET, "down", size = 13f, onClick = { dialog?.dismiss() }),
-                kit.lp(0, kit.dp(46), 1f, start = 8))
+                kit.lp(0, kit.dp(46), 1f, left = 8))
         }, kit.lp(top = 12))
         Thread {
             // Abre as fontes fora da main; enfileira as que abriram e segue.
@@ -323,7 +323,7 @@ class LinkActivity : Activity() {
                     toast(tr("Copiado no celular"))
                 }), kit.lp(0, kit.dp(46), 1f))
                 addView(kit.button(tr("Outra foto"), Ui.Kind.QUIET, "cam", size = 13f, onClick = { ocrChoice() }),
-                    kit.lp(0, kit.dp(46), 1f, start = 8))
+                    kit.lp(0, kit.dp(46), 1f, left = 8))
             }, kit.lp(top = 10))
         } else {
             body.addView(kit.text(text.ifBlank { tr("Falhou") }, 14f, 0xFFFF8A80.toInt()), kit.lp(top = 4))

@@ -66,7 +66,7 @@ class PresentationActivity : Activity() {
 
         // ======== Barra: ícone · título · relógio ========
         val bar = kit.row()
-        bar.addView(kit.chip("present", -671125, 40, iconPx = 20))
+        bar.addView(kit.chip("present", -671125, 40, iconSz = 20))
         val titleBox = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(kit.dp(12), 0, 0, 0)
@@ -106,7 +106,7 @@ class PresentationActivity : Activity() {
                 true
             }
         }
-        root.addView(laserPad, kit.lp(-1, 0, 1f, topMargin = 14))
+        root.addView(laserPad, kit.lp(-1, 0, 1f, top = 14))
 
         // ======== Navegação principal ========
         val nav = kit.row()
@@ -116,9 +116,9 @@ class PresentationActivity : Activity() {
         )
         nav.addView(
             kit.button(tr("Próximo"), Ui.Kind.PRIMARY, "next", 16f) { key(VK_RIGHT) },
-            kit.lp(0, kit.dp(84), 1.4f, leftMargin = 10)
+            kit.lp(0, kit.dp(84), 1.4f, left = 10)
         )
-        root.addView(nav, kit.lp(topMargin = 14))
+        root.addView(nav, kit.lp(top = 14))
 
         // ======== Utilidades ========
         val util = kit.row()
@@ -133,18 +133,18 @@ class PresentationActivity : Activity() {
         )
         util.addView(
             kit.button(tr("Tela preta"), Ui.Kind.QUIET, "moon", 13f) { key(VK_BLACK) },
-            kit.lp(0, kit.dp(46), 1f, leftMargin = 8)
+            kit.lp(0, kit.dp(46), 1f, left = 8)
         )
         util.addView(
             kit.button(tr("Sair (Esc)"), Ui.Kind.QUIET, "close", 13f) { key(VK_ESC) },
-            kit.lp(0, kit.dp(46), 1f, leftMargin = 8)
+            kit.lp(0, kit.dp(46), 1f, left = 8)
         )
-        root.addView(util, kit.lp(topMargin = 10))
+        root.addView(util, kit.lp(top = 10))
 
         root.addView(
             kit.text(tr("Teclas de volume: + próximo · − anterior"),
                 11.5f, -7694674).apply { gravity = Gravity.CENTER },
-            kit.lp(topMargin = 8)
+            kit.lp(top = 8)
         )
         return root
     }

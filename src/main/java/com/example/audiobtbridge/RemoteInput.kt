@@ -140,14 +140,15 @@ object RemoteInput {
         sendUnreliable(ByteArray(0)) // seq-0 first frame = probe
     }
 
-    /** Mouse button press/release, sent reliably. */
+    /** Mouse button press/release, sent reliably: 'B', button, state (1 down / 0 up). */
     fun button(btn: Int, down: Boolean): Boolean =
-        sendReliable(ByteArray(0))
+        sendReliable(byteArrayOf(0x42, btn.toByte(), if (down) 1 else 0))
 
     fun click(btn: Int) { button(btn, true); button(btn, false) }
 
+    /** Key press/release, sent reliably: 'K', virtual-key code (LE16), state (1 down / 0 up). */
     fun key(vk: Int, down: Boolean): Boolean =
-        sendReliable(ByteArray(0))
+        sendReliable(ByteArray(4).also { it[0] = 0x4B; writeInt16(it, 1, vk); it[3] = if (down) 1 else 0 })
 
     /** Press a key: modifiers down, key down, key up, modifiers up in reverse order. */
     fun tap(vk: Int, mods: List<Int>) {
@@ -167,7 +168,8 @@ object RemoteInput {
         sendReliable(b)
     }
 
-    fun releaseAll(): Boolean = sendReliable(ByteArray(0))
+    /** Release every button and key held on the PC: 'R', sent reliably. */
+    fun releaseAll(): Boolean = sendReliable(byteArrayOf(0x52))
 
     /** Empty unreliable frame to keep the link alive. */
     fun keepAlive() { sendUnreliable(ByteArray(0)) }

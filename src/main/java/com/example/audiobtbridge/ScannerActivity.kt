@@ -236,31 +236,31 @@ class ScannerActivity : Activity() {
     card.addView(head)
 
     meaning = kit.text("", 15.5f, 0xFFE8EEF8.toInt(), bold = true).apply { maxLines = 2; ellipsize = TextUtils.TruncateAt.END }
-    card.addView(meaning, kit.lp(below = 8))
+    card.addView(meaning, kit.lp(top = 8))
     raw = kit.text("", 14f, 0xFFC9D3E5.toInt()).apply {
       typeface = Typeface.MONOSPACE
       maxLines = 3
       ellipsize = TextUtils.TruncateAt.END
       setTextIsSelectable(true)
     }
-    card.addView(raw, kit.lp(below = 4))
+    card.addView(raw, kit.lp(top = 4))
 
     val actions = kit.row()
     val dp46 = kit.dp(46)
     actions.addView(kit.button(tr("PC + Enter"), Ui.Kind.PRIMARY, "send", 13f) { send(13) },
       kit.lp(0, dp46, 1f))
     actions.addView(kit.button(tr("PC + Tab"), Ui.Kind.SECONDARY, "send", 13f) { send(9) },
-      kit.lp(0, dp46, 1f, start = 8))
+      kit.lp(0, dp46, 1f, left = 8))
     actions.addView(kit.iconButton("copy", tr("Copiar no celular"), 0xFFC9D3E5.toInt(), 0xFF1F2C44.toInt(), 46) { copy() },
-      kit.lp(dp46, dp46, start = 8))
-    card.addView(actions, kit.lp(below = 12))
+      kit.lp(dp46, dp46, left = 8))
+    card.addView(actions, kit.lp(top = 12))
 
-    sheet.addView(card, kit.lp(below = 10))
+    sheet.addView(card, kit.lp(top = 10))
 
     sheet.addView(kit.switchRow(
       tr("Enviar sozinho"), tr("Cada código novo vai ao PC com o último Enter/Tab usado"),
       auto,
-    ) { auto = it }, kit.lp(below = 4))
+    ) { auto = it }, kit.lp(top = 4))
 
     root.addView(sheet, FrameLayout.LayoutParams(MATCH, WRAP, Gravity.BOTTOM))
     return root
