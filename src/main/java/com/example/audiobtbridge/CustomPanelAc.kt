@@ -1,8 +1,8 @@
 package com.example.audiobtbridge
 
-private class CustomPanelAc(private val enabled: Boolean) : (Profile) -> Profile {
+internal class CustomPanelAc(private val enabled: Boolean) : (Profile) -> Profile {
     /**
      * Stores the switch state as given; no other field is touched.
      */
-    override fun invoke(p: Profile) = p.copy(ac = enabled)
+    override fun invoke(p: Profile) = p.copy(autoCodec = enabled)
 }

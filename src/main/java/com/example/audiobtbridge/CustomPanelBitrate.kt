@@ -1,6 +1,6 @@
 package com.example.audiobtbridge
 
-private class CustomPanelBitrate(private val index: Int) : (Profile) -> Profile {
+internal class CustomPanelBitrate(private val index: Int) : (Profile) -> Profile {
     /**
      * Index 8 stores 80_000, the value labelled 80 kbps; change both formulas together.
      */

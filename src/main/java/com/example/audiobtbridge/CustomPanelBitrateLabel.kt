@@ -1,7 +1,7 @@
 package com.example.audiobtbridge
 
 /** Passos de 2 kbps a partir de 64 kbps. */
-private object CustomPanelBitrateLabel : (Int) -> String {
+internal object CustomPanelBitrateLabel : (Int) -> String {
     /**
      * Index 8 shows "80 kbps"; keep in step with the stored bitrate formula.
      */

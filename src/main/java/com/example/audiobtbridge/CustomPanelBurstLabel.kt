@@ -1,6 +1,6 @@
 package com.example.audiobtbridge
 
-private object CustomPanelBurstLabel : (Int) -> String {
+internal object CustomPanelBurstLabel : (Int) -> String {
     /**
      * Shows the raw index, so position 0 reads "0 burst(s)".
      */

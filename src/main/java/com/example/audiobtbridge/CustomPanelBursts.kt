@@ -1,8 +1,8 @@
 package com.example.audiobtbridge
 
-private class CustomPanelBursts(private val index: Int) : (Profile) -> Profile {
+internal class CustomPanelBursts(private val index: Int) : (Profile) -> Profile {
     /**
      * Index is stored directly, so the burst count equals the control position.
      */
-    override fun invoke(p: Profile) = p.copy(bursts = index)
+    override fun invoke(p: Profile) = p.copy(outputBursts = index)
 }

@@ -1,9 +1,9 @@
 package com.example.audiobtbridge
 
-// Ao passar para um canal, a redundância é desligada junto.
-private object CustomPanelChannelsOne : (Profile) -> Profile {
+// Ao passar para o PCM (codec 1), a redundância é desligada junto.
+internal object CustomPanelChannelsOne : (Profile) -> Profile {
     /**
-     * Clears red in the same copy, so one channel never keeps redundancy on.
+     * Clears redundancy in the same copy, so PCM never keeps redundancy on.
      */
-    override fun invoke(p: Profile) = p.copy(channels = 1, red = false)
+    override fun invoke(p: Profile) = p.copy(codec = 1, redundancy = false)
 }

@@ -1,8 +1,8 @@
 package com.example.audiobtbridge
 
 /**
- * Sets channels to 0 and leaves every other field, including red, unchanged.
+ * Sets codec to 0 (Opus) and leaves every other field, including redundancy, unchanged.
  */
-private object CustomPanelChannelsZero : (Profile) -> Profile {
-    override fun invoke(p: Profile) = p.copy(channels = 0)
+internal object CustomPanelChannelsZero : (Profile) -> Profile {
+    override fun invoke(p: Profile) = p.copy(codec = 0)
 }

@@ -1,7 +1,7 @@
 package com.example.audiobtbridge
 
 /** Cada quadro vale 2,5 ms; acima de 2 quadros avisa o limite do PCM. */
-private class CustomPanelFrameLabel(private val frames: IntArray) : (Int) -> String {
+internal class CustomPanelFrameLabel(private val frames: IntArray) : (Int) -> String {
     /**
      * A frames value of 4 shows "10.0 ms" plus the PCM note; bad indexes throw.
      */

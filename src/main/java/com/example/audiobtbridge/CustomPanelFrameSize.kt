@@ -1,11 +1,11 @@
 package com.example.audiobtbridge
 
-private class CustomPanelFrameSize(
+internal class CustomPanelFrameSize(
     private val frames: IntArray,
     private val index: Int,
 ) : (Profile) -> Profile {
     /**
      * Stores the frames value at index, not the index itself; out-of-range throws.
      */
-    override fun invoke(p: Profile) = p.copy(frameSize = frames[index])
+    override fun invoke(p: Profile) = p.copy(frameCode = frames[index])
 }

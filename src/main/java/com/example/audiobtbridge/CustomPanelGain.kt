@@ -1,8 +1,8 @@
 package com.example.audiobtbridge
 
-private class CustomPanelGain(private val index: Int) : (Profile) -> Profile {
+internal class CustomPanelGain(private val index: Int) : (Profile) -> Profile {
     /**
-     * Index becomes gain unscaled: index 3 stores 3.0f.
+     * Index becomes minSafetyMs unscaled: index 3 stores 3.0f.
      */
-    override fun invoke(p: Profile) = p.copy(gain = index.toFloat())
+    override fun invoke(p: Profile) = p.copy(minSafetyMs = index.toFloat())
 }

@@ -1,6 +1,6 @@
 package com.example.audiobtbridge
 
-private object CustomPanelIntLabel : (Int) -> String {
+internal object CustomPanelIntLabel : (Int) -> String {
     /**
      * Shows the raw index with no unit, scaling or offset.
      */

@@ -1,8 +1,8 @@
 package com.example.audiobtbridge
 
-private class CustomPanelLevel(private val index: Int) : (Profile) -> Profile {
+internal class CustomPanelLevel(private val index: Int) : (Profile) -> Profile {
     /**
-     * Stored level is 100 times the index: index 3 stores 300.0f.
+     * Stored maxPpm is 100 times the index: index 3 stores 300.0f.
      */
-    override fun invoke(p: Profile) = p.copy(level = index * 100.0f)
+    override fun invoke(p: Profile) = p.copy(maxPpm = index * 100.0f)
 }

@@ -1,8 +1,8 @@
 package com.example.audiobtbridge
 
-private class CustomPanelMode(private val index: Int) : (Profile) -> Profile {
+internal class CustomPanelMode(private val index: Int) : (Profile) -> Profile {
     /**
-     * Stores the index as the mode number, so option order defines modes.
+     * Stores the index as the Opus complexity, so position 10 is the highest.
      */
-    override fun invoke(p: Profile) = p.copy(mode = index)
+    override fun invoke(p: Profile) = p.copy(complexity = index)
 }

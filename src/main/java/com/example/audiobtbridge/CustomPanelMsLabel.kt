@@ -1,6 +1,6 @@
 package com.example.audiobtbridge
 
-private object CustomPanelMsLabel : (Int) -> String {
+internal object CustomPanelMsLabel : (Int) -> String {
     /**
      * Shows the index as whole milliseconds, with no scaling applied.
      */

@@ -1,5 +1,5 @@
 package com.example.audiobtbridge
 
-private object CustomPanelOpusClick : () -> Unit {
+internal object CustomPanelOpusClick : () -> Unit {
     override fun invoke() {}
 }

@@ -1,5 +1,5 @@
 package com.example.audiobtbridge
 
-private object CustomPanelPcmClick : () -> Unit {
+internal object CustomPanelPcmClick : () -> Unit {
     override fun invoke() {}
 }

@@ -1,7 +1,7 @@
 package com.example.audiobtbridge
 
 /** O valor do controle está em centésimos, por isso é dividido por 100. */
-private object CustomPanelPercentLabel : (Int) -> String {
+internal object CustomPanelPercentLabel : (Int) -> String {
     /**
      * Value 1250 shows "12.50 %", using the default locale's decimal separator.
      */

@@ -1,8 +1,8 @@
 package com.example.audiobtbridge
 
-private class CustomPanelRedundancy(private val enabled: Boolean) : (Profile) -> Profile {
+internal class CustomPanelRedundancy(private val enabled: Boolean) : (Profile) -> Profile {
     /**
-     * Sets red alone, even when channels is 1; channels stays unchanged.
+     * Sets redundancy alone, even when codec is 1 (PCM); codec stays unchanged.
      */
-    override fun invoke(p: Profile) = p.copy(red = enabled)
+    override fun invoke(p: Profile) = p.copy(redundancy = enabled)
 }

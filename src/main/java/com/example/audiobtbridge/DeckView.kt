@@ -401,8 +401,9 @@ class DeckView(private val act: Activity, private val onTrackpad: (() -> Unit)? 
         }
         val msg = DeckStore.run(act, b)
         msg?.let { toast(it) }
-        // Sem ✓ para respostas que começam com "Pareie", "Ative" ou "Área".
-        if (msg != null && (msg.startsWith("Pareie") || msg.startsWith("Ative") || msg.startsWith("Área"))) return
+        // Sem ✓ para as recusas (pareamento, permissão, área vazia): comparadas já traduzidas, como run as devolve.
+        if (msg != null && listOf("Pareie com o PC primeiro", "Pareie com o PC (Ajustes → Parear) para usar o Deck", "Pareie o celular com o PC (Ajustes → Parear)",
+                "Ative a webcam uma vez no app (permissão)", "Área de transferência vazia").any { msg == tr(it) }) return
         flashIndex = index; refresh()
         // Clear the ✓ after 900 ms only if no other button has flashed since.
         main.postDelayed({ if (flashIndex == index) { flashIndex = -1; refresh() } }, 900)
@@ -492,18 +493,18 @@ class DeckView(private val act: Activity, private val onTrackpad: (() -> Unit)? 
         }
         val addRow = LinearLayout(act).apply { orientation = LinearLayout.HORIZONTAL }
         addBtn(addRow, tr("+ Ação")) {
-            val all = pages.flatMap { it.buttons }
-            AlertDialog.Builder(act).setItems(all.map { it.label as CharSequence }.toTypedArray()) { _, which ->
+            // Teto de DeckSeq.MAX_STEPS passos, checado antes de abrir o seletor.
+            if (steps.size >= DeckSeq.MAX_STEPS) { toast(trf("Até {} passos", DeckSeq.MAX_STEPS)); return@addBtn }
+            val all = NotifBar.choices(act).filter { it.type != 113 }   // sem sequência dentro de sequência
+            AlertDialog.Builder(act).setTitle(tr("Ação")).setItems(all.map { it.label as CharSequence }.toTypedArray()) { _, which ->
                 steps.add(DeckSeq.Step.Run(all[which])); paintSteps(stepsBox, steps)
             }.show()
         }
         addBtn(addRow, tr("+ Pausa")) {
-            val ms = field(tr("Pausa (ms)"), "").apply { inputType = InputType.TYPE_CLASS_NUMBER }
-            AlertDialog.Builder(act).setView(ms)
-                .setPositiveButton(tr("Salvar")) { _, _ ->
-                    ms.text.toString().toLongOrNull()?.let { steps.add(DeckSeq.Step.Wait(it)); paintSteps(stepsBox, steps) }
-                }
-                .setNegativeButton(tr("Cancelar"), null).show()
+            if (steps.size >= DeckSeq.MAX_STEPS) { toast(trf("Até {} passos", DeckSeq.MAX_STEPS)); return@addBtn }
+            AlertDialog.Builder(act).setTitle(tr("Pausa")).setItems(DeckSeq.WAITS.map { DeckSeq.waitLabel(it) as CharSequence }.toTypedArray()) { _, which ->
+                steps.add(DeckSeq.Step.Wait(DeckSeq.WAITS[which])); paintSteps(stepsBox, steps)
+            }.show()
         }
         stepsBox.addView(addRow, ui.lp(top = 6))
         stepsBox.addView(autoSwitch, ui.lp(top = 6))

@@ -21,14 +21,14 @@ object DiagContext {
         // Scheduled before publishing, so a call that throws still holds off the next for a
         // second.
         next = now + 1000
-        NativeBridge.setStat(53, rssi(ctx))
+        NativeBridge.setStat(53, rssi(ctx).toFloat())
         val saver = try {
             ctx.getSystemService(PowerManager::class.java)?.isPowerSaveMode == true
         } catch (_: Exception) {
             false
         }
         // Bits: 1 app on screen, 2 screen on, 4 USB cable, 8 power saver
-        NativeBridge.setStat(54, appState(ctx) or (if (UsbTether.onCable) 4 else 0) or (if (saver) 8 else 0))
+        NativeBridge.setStat(54, (appState(ctx) or (if (UsbTether.onCable) 4 else 0) or (if (saver) 8 else 0)).toFloat())
     }
 
     fun wifi(ctx: Context): WifiInfo? {

@@ -596,6 +596,12 @@ object DiagReport {
                     "impact" to inc.impact,
                     "isolated" to inc.isolated,
                     "recovery_s" to (inc.recoveryMs / 1000f).toDouble(),
+                    "underruns" to inc.underruns, "expands" to inc.expands, "losses" to inc.losses,
+                    "late" to inc.late, "xruns" to inc.xruns, "disconnects" to inc.disconnects,
+                    "net_gaps" to inc.netGaps, "net_gap_max_ms" to inc.netGapMaxMs.toDouble(),
+                    "callback_gaps" to inc.cbGaps, "pc_stalls" to inc.pcStalls,
+                    "rssi_dbm" to inc.rssi.toDouble(), "on_screen_pct" to inc.onScreenPct,
+                    "on_cable" to ctxBit(inc, 4),
                     "power_saver" to ctxBit(inc, 8),
                 )).toString()
             })

@@ -3,7 +3,7 @@ package com.example.audiobtbridge
 import android.widget.LinearLayout
 
 /** Apaga o log e repinta a caixa de erro com a função de pintura recebida. */
-private class ErrorBoxClear(
+internal class ErrorBoxClear(
     private val activity: MainActivity,
     private val box: LinearLayout,
     private val paint: (LinearLayout, MainActivity) -> Unit,

@@ -2,7 +2,7 @@ package com.example.audiobtbridge
 
 import android.content.ActivityNotFoundException
 
-private class ErrorBoxShare(private val activity: MainActivity) : () -> Unit {
+internal class ErrorBoxShare(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         CrashLog.shareIntent(activity)?.let {
             // Does nothing on a null intent, and ignores devices with no handling app.

@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /** Só atualiza quando o percentual muda; a partir de 85 % a barra muda de cor. */
-private class HeroBarUpdate(
+internal class HeroBarUpdate(
     private val value: TextView,
     private val fill: View,
     private val rest: View,

@@ -1,6 +1,6 @@
 package com.example.audiobtbridge
 
 /** Sem nome conhecido, mostra o próprio código. */
-private object LangCardName : (String) -> CharSequence {
+internal object LangCardName : (String) -> CharSequence {
     override fun invoke(code: String) = I18n.NAMES[code] ?: code
 }

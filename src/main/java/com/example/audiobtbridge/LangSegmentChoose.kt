@@ -1,6 +1,6 @@
 package com.example.audiobtbridge
 
-private class LangSegmentChoose(
+internal class LangSegmentChoose(
     private val codes: List<String>,
     private val activity: MainActivity,
 ) : (Int) -> Unit {

@@ -110,7 +110,7 @@ class LinkClient(
         }
     }
 
-    fun queuedTags(): List<Any> = synchronized(lock) { queue.map { it.tag } }
+    fun queuedTags(): List<Any?> = synchronized(lock) { queue.map { it.tag } }
 
     fun cancelWhere(match: (Any?) -> Boolean) {
         val drop: List<LinkSource>
@@ -448,7 +448,7 @@ class LinkClient(
                     // requeued.
                     if (cancel.get()) {
                         setLine(trf("Cancelado: {}", item.name), false, 0f)
-                        item.onFinished?.invoke(false, tr("cancelado"))
+                        item.onFinished?.invoke(false, "cancelado")
                     } else {
                         // Connection died mid-transfer: keep it queued (front)
                         // and send it again once reconnected.

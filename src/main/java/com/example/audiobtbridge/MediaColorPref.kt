@@ -2,7 +2,7 @@ package com.example.audiobtbridge
 
 import android.content.SharedPreferences
 
-private class MediaColorPref(
+internal class MediaColorPref(
     private val prefs: SharedPreferences,
     private val activity: MainActivity,
 ) : (Int) -> Unit {

@@ -3,7 +3,7 @@ package com.example.audiobtbridge
 import android.content.SharedPreferences
 
 /** Opção 1 salta 10 s; qualquer outra, 5 s. */
-private class MediaSkipPref(
+internal class MediaSkipPref(
     private val prefs: SharedPreferences,
     private val activity: MainActivity,
 ) : (Int) -> Unit {

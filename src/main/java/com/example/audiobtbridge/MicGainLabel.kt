@@ -1,6 +1,6 @@
 package com.example.audiobtbridge
 
-private object MicGainLabel : (Int) -> String {
+internal object MicGainLabel : (Int) -> String {
     /**
      * Shows the raw value as a percent, so 100 reads "100 %".
      */

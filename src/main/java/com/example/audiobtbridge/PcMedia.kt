@@ -117,7 +117,7 @@ object PcMedia {
         // and the cover check below still run.
         if (v != seenVersion) {
             seenVersion = v
-            val ss = nums.let { NativeBridge.mediaFetch(it) }
+            val ss = nums.let { NativeBridge.mediaFetch(it) }.let { a -> List(4) { a?.getOrNull(it) ?: "" } }
             val newPos = nums[2] + nums[5]
             // Did a visible field change? Position only counts when it jumps
             // away from the locally derived one.
@@ -192,7 +192,7 @@ object PcMedia {
         val v = NativeBridge.volumeVersion()
         if (v == seenVol) return false
         seenVol = v
-        val ss = NativeBridge.volumeFetch(vnums)
+        val ss = NativeBridge.volumeFetch(vnums).orEmpty().map { it ?: "" }
         // The app count comes from the number of returned names.
         mixer = Mixer(vnums[0], vnums[1] != 0,
             (0 until ss.size).map { i -> App(vnums[2 + i * 3], ss[i], vnums[3 + i * 3], vnums[4 + i * 3] != 0) })

@@ -188,7 +188,7 @@ object PhotoBackup {
         items.forEach { item ->
             inFlight.incrementAndGet()   // o lote ja reservou 1; cada item carrega o seu
             val src = Link.sourceFromUri(ctx, original(ctx, item.uri), 1, "backup") { ok, reason ->
-                    // Cancelado nao avanca o marco.
+                    // Cancelado (motivo fixo "cancelado" do LinkClient, nunca traduzido) nao avanca o marco.
                     if (ok || reason != "cancelado") {
                         val key = if (item.video) K_LAST_VID else K_LAST_IMG
                         // maxOf keeps the marker from moving back when callbacks finish out of

@@ -43,11 +43,11 @@ data class Profile(
 /** Os perfis prontos, o perfil escolhido e as preferências do app. */
 object Profiles {
     /** Jogo: menor atraso, Opus em quadros curtos com redundância. */
-    val GAME = Profile("game", "JOGO", "Jogo", 0, 2, 128_000, 5, true, true, false, 3f, 20f, 300f, 1)
+    val GAME = Profile("game", "JOGO", n_("Jogo"), 0, 2, 128_000, 5, true, true, false, 3f, 20f, 300f, 1)
     /** Música: quadros maiores e margem folgada, qualidade máxima do Opus. */
-    val MUSIC = Profile("music", "MÚSICA", "Música", 0, 8, 256_000, 10, true, false, false, 8f, 40f, 500f, 2)
+    val MUSIC = Profile("music", "MÚSICA", n_("Música"), 0, 8, 256_000, 10, true, false, false, 8f, 40f, 500f, 2)
     /** Sem perdas: PCM, volta ao Opus sozinho se a rede perder pacotes. */
-    val LOSSLESS = Profile("lossless", "LOSSLESS", "Sem perdas", 1, 2, 256_000, 10, false, false, true, 5f, 30f, 300f, 2)
+    val LOSSLESS = Profile("lossless", "LOSSLESS", n_("Sem perdas"), 1, 2, 256_000, 10, false, false, true, 5f, 30f, 300f, 2)
 
     private const val KEY = "profile"
     private const val CUSTOM = "custom_profile"
@@ -68,7 +68,7 @@ object Profiles {
 
     /** O perfil PERSONALIZADO salvo (parte do JOGO enquanto não há um). */
     fun custom(ctx: Context): Profile {
-        val base = GAME.copy(id = "custom", name = "PERSONALIZADO", label = "Personalizado")
+        val base = GAME.copy(id = "custom", name = "PERSONALIZADO", label = n_("Personalizado"))
         val s = prefs(ctx).getString(CUSTOM, null) ?: return base
         return try {
             val j = JSONObject(s)

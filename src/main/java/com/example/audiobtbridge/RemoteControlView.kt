@@ -474,7 +474,7 @@ class RemoteControlView(
         pad.invalidate()
     }
 
-    private fun fmtX(v: Float) = I18n.dec(v, 1) + "×"
+    private fun fmtX(v: Float) = I18n.dec(v.toDouble(), 1) + "×"
 
     private fun layoutButtons() {
         // The row is rebuilt from scratch, so handedness or orientation changes never leave

@@ -47,7 +47,7 @@ object SecureLink {
 
     fun tick(ctx: Context) {
         // offerInfo: [0] = 1 se há offer; [3..19) = pcId; [19..35) = nonce da sessão.
-        val info = NativeBridge.offerInfo()
+        val info = NativeBridge.offerInfo() ?: ByteArray(35)
         // Bytes 3..34 are copied even when there is no offer; they are only used when info[0] is
         // 1.
         val macB = info.copyOfRange(3, 3 + 16)

@@ -50,9 +50,9 @@ object SettingsBackup {
         return trf("{} ajustes exportados", prefs.length())
     }
 
-    fun import(ctx: Context, uri: Uri): String {
+    fun import_(ctx: Context, uri: Uri): String {
         // The read is capped at 2 MiB.
-        val text = ctx.contentResolver.openInputStream(uri)?.use { readCapped(it, 2 * 1024 * 1024) }
+        val text = ctx.contentResolver.openInputStream(uri)?.use { it.readCapped(2 * 1024 * 1024) }
             ?.toString(Charsets.UTF_8) ?: error(tr("arquivo ilegível"))
         val doc = JSONObject(text)
         // Only the format string is checked; version is not read.

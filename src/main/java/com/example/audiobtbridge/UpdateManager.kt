@@ -88,7 +88,7 @@ object UpdateManager {
             if (serverVer > 0) serverVer > AppVersion.code(ctx) else differsFromInstalled(ctx)
         offered = String.format(
             tr("%s (%.1f MB)"),
-            if (serverVer > 0) ss[1] else tr("versão desconhecida"),
+            (if (serverVer > 0) ss?.get(1) else null) ?: tr("versão desconhecida"),
             size / (1024f * 1024f)
         )
         when {

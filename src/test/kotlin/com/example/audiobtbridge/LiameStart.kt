@@ -25,6 +25,7 @@ import java.io.File
 class LiameStart {
     @Test
     fun start() {
+        TestHost.prepare()
         for (tab in listOf("home", "control", "deck", "settings")) {
             val ctrl = Robolectric.buildActivity(MainActivity::class.java,
                 Intent(Intent.ACTION_MAIN).putExtra("liame.tab", tab)).setup()
