@@ -85,9 +85,12 @@ class StubPc(val folder: File, private val host: String = "127.0.0.1") : AutoClo
     private var nextReq = 1
 
     fun start(): StubPc {
-        listen(Pairing.PORT) { pairPeer(it) }
-        listen(Link.PORT) { linkPeer(it) }
-        listen(UPDATE_PORT) { updatePeer(it) }
+        // Uma porta ocupada fecha as já abertas: nada fica escutando sem dono.
+        try {
+            listen(Pairing.PORT) { pairPeer(it) }
+            listen(Link.PORT) { linkPeer(it) }
+            listen(UPDATE_PORT) { updatePeer(it) }
+        } catch (e: IOException) { close(); throw e }
         return this
     }
 

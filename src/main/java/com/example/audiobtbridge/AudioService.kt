@@ -76,8 +76,9 @@ class AudioService : Service() {
         mic = MicController(this)
         apply()
         saving = Power.saving
+        // O laço só posta o próximo tique se já achar o loop atribuído.
         loop = Handler(HandlerThread("liame-loop").also { thread = it; it.start() }.looper)
-            .apply { post(tick) }
+        loop?.post(tick)
     }
 
     /** Perfil atual (setConfig), microfone (micConfig) e webcam; o IP segue o cabo USB ou o manual. */
@@ -98,7 +99,7 @@ class AudioService : Service() {
         thread?.quitSafely(); thread?.join(2000)
         thread = null; loop = null
         mic?.release(); mic = null
-        AutoDiag.cancel()
+        AutoDiag.cancel(); DeckSeq.cancel()   // o próximo START conta como conexão nova
         FindPhone.stop(this, false)
         Link.stop()
         UsbTether.end()

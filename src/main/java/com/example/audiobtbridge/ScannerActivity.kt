@@ -20,6 +20,7 @@ import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.params.OutputConfiguration
 import android.hardware.camera2.params.SessionConfiguration
 import android.media.AudioManager
+import android.media.Image
 import android.media.ImageReader
 import android.media.ToneGenerator
 import android.net.Uri
@@ -520,7 +521,11 @@ class ScannerActivity : Activity() {
   private fun onFrame(r: ImageReader) {
     // This skips any older queued frame and takes only the newest. It returns null when no frame
     // is ready.
-    val img = try { r.acquireLatestImage() } catch (_: Exception) { null } ?: return
+    onImage(try { r.acquireLatestImage() } catch (_: Exception) { null } ?: return)
+  }
+
+  /** Um quadro da câmera (na thread da câmera): o plano Y vai ao decodificador. */
+  internal fun onImage(img: Image) {
     val w: Int
     val h: Int
     val stride: Int
