@@ -32,9 +32,10 @@ data class Profile(
     /** Bits de flags para o nativo: 1 redundância, 2 baixo atraso, 4 troca automática de codec. */
     val flags: Int get() = (if (redundancy) 1 else 0) or (if (lowDelay) 2 else 0) or (if (autoCodec) 4 else 0)
 
-    fun describe(): String = (if (codec == 1) "PCM" else "Opus %d kbps".format(bitrate / 1000)) +
-        " · %.1f ms · margem %.1f–%.0f ms · %d burst(s)".format(frameMs, minSafetyMs, maxSafetyMs, outputBursts) +
-        (if (redundancy) " · redundância" else "") + (if (autoCodec) " · codec auto" else "")
+    fun describe(): String = trf("{} · {} ms · margem {}–{} ms · {} burst(s)",
+        if (codec == 1) "PCM" else "Opus ${bitrate / 1000} kbps", "%.1f".format(frameMs),
+        "%.1f".format(minSafetyMs), "%.0f".format(maxSafetyMs), outputBursts) +
+        (if (redundancy) tr(" · redundância") else "") + (if (autoCodec) tr(" · codec automático") else "")
 
     /** Mesmos ajustes, ignorando id e nome. */
     fun sameSettings(o: Profile) = copy(id = o.id, name = o.name, label = o.label) == o
