@@ -97,8 +97,9 @@ class LinkJobsTest {
         if (service == null) service()
         NativePeer.offer(pc.pcId, LiameCrypto.random(16))
         NativeBridge.setStat(NativeBridge.ST_STATE, 2f)
-        SecureLink.tick(app)
-        until("Link pronto") { Link.ready.takeIf { it } }
+        // O primeiro tick do laço do serviço corre noutra thread e pode chegar depois deste, ainda
+        // sem o offer: repete o tick até a sessão firmar.
+        until("Link pronto") { SecureLink.tick(app); Link.ready.takeIf { it } }
         until("HELLO") { Link.caps().takeIf { it != 0 } }
     }
 
