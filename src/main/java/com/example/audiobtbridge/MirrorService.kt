@@ -43,11 +43,8 @@ class MirrorService : Service() {
         if (active) return START_NOT_STICKY
         captureForeground(this, 11, tr("Espelhando a tela no PC"), LinkActivity.MODE_MIRROR)
         try {
-            @Suppress("DEPRECATION")
-            val data = i?.getParcelableExtra<Intent>("data") ?: error("sem consentimento")
-            val p = getSystemService(MediaProjectionManager::class.java).getMediaProjection(i.getIntExtra("code", 0), data)
+            val p = consentedProjection(this, i)
             proj = p
-            p.registerCallback(object : MediaProjection.Callback() { override fun onStop() { stopSelf() } }, Handler(mainLooper))
             // Economia (Power): o espelhamento fica mais leve.
             val q = if (Power.saving) QUALITIES.last() else quality(this)
             val dm = DisplayMetrics()
@@ -107,6 +104,14 @@ class MirrorService : Service() {
             catch (_: IllegalStateException) {}
         }
     }
+}
+
+/** A captura consentida (extras "code" e "data"); se o sistema a encerra, o serviço para junto. */
+internal fun consentedProjection(s: Service, i: Intent?): MediaProjection {
+    @Suppress("DEPRECATION")
+    val data = i?.getParcelableExtra<Intent>("data") ?: error("sem consentimento")
+    return s.getSystemService(MediaProjectionManager::class.java).getMediaProjection(i.getIntExtra("code", 0), data)
+        .also { it.registerCallback(object : MediaProjection.Callback() { override fun onStop() { s.stopSelf() } }, Handler(s.mainLooper)) }
 }
 
 /** Aviso fixo das capturas (tela e som); tocar nele reabre o modo [mode], que para a captura. */

@@ -9,8 +9,6 @@ import android.media.AudioFormat
 import android.media.AudioPlaybackCaptureConfiguration
 import android.media.AudioRecord
 import android.media.projection.MediaProjection
-import android.media.projection.MediaProjectionManager
-import android.os.Handler
 import android.os.IBinder
 import android.os.SystemClock
 import kotlin.concurrent.thread
@@ -32,11 +30,8 @@ class PhoneAudioService : Service() {
         if (active) return START_NOT_STICKY
         captureForeground(this, 12, tr("Som do celular indo para o PC"), LinkActivity.MODE_AUDIO)
         try {
-            @Suppress("DEPRECATION")
-            val data = i?.getParcelableExtra<Intent>("data") ?: error("sem consentimento")
-            val p = getSystemService(MediaProjectionManager::class.java).getMediaProjection(i.getIntExtra("code", 0), data)
+            val p = consentedProjection(this, i)
             proj = p
-            p.registerCallback(object : MediaProjection.Callback() { override fun onStop() { stopSelf() } }, Handler(mainLooper))
             val cfg = AudioPlaybackCaptureConfiguration.Builder(p)
                 .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
                 .addMatchingUsage(AudioAttributes.USAGE_GAME)

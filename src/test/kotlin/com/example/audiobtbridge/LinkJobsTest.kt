@@ -59,15 +59,7 @@ class LinkJobsTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Roda a main até [f] dar não nulo (no máximo [ms]). */
-    private fun <T> until(what: String, ms: Long = 10_000, f: () -> T?): T {
-        val end = System.currentTimeMillis() + ms
-        while (true) {
-            idle()
-            f()?.let { return it }
-            if (System.currentTimeMillis() > end) throw AssertionError("esperou demais: $what")
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> until(what: String, ms: Long = 10_000, f: () -> T?): T = TestHost.until(what, ms, f)
 
     private fun find(v: View, pred: (View) -> Boolean): View? = if (pred(v)) v else
         (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), pred) } }

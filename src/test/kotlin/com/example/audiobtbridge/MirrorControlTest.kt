@@ -69,26 +69,9 @@ class MirrorControlTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T> until(what: String, ms: Long = 10_000, f: () -> T?): T {
-        val end = System.currentTimeMillis() + ms
-        while (true) {
-            idle()
-            f()?.let { return it }
-            if (System.currentTimeMillis() > end) throw AssertionError("esperou demais: $what")
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> until(what: String, ms: Long = 10_000, f: () -> T?): T = TestHost.until(what, ms, f)
 
-    /** As portas são fixas: outro teste em outra JVM pode estar com elas; espera liberar. */
-    private fun startPc(): StubPc {
-        val end = System.currentTimeMillis() + 120_000
-        while (true) {
-            val p = StubPc(File(app.cacheDir, "pc").apply { deleteRecursively() })
-            try { return p.start() } catch (e: java.net.BindException) {
-                p.close(); if (System.currentTimeMillis() > end) throw e; Thread.sleep(500)
-            }
-        }
-    }
+    private fun startPc(): StubPc = TestHost.startPc(app)
 
     private fun <T : android.app.Service> run(cls: Class<T>, i: Intent): ServiceController<T> =
         Robolectric.buildService(cls, i).create().also { services.add(it); it.startCommand(0, 1) }

@@ -65,26 +65,9 @@ class NotifyTest {
 
     // ---- ajuda ----
 
-    private fun <T> until(what: String, ms: Long = 10_000, f: () -> T?): T {
-        val end = System.currentTimeMillis() + ms
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            f()?.let { return it }
-            if (System.currentTimeMillis() > end) throw AssertionError("esperou demais: $what")
-            Thread.sleep(20)
-        }
-    }
+    private fun <T> until(what: String, ms: Long = 10_000, f: () -> T?): T = TestHost.until(what, ms, f)
 
-    /** As portas são fixas: outro teste em outra JVM pode estar com elas; espera liberar. */
-    private fun startPc(): StubPc {
-        val end = System.currentTimeMillis() + 120_000
-        while (true) {
-            val p = StubPc(File(app.cacheDir, "pc").apply { deleteRecursively() })
-            try { return p.start() } catch (e: java.net.BindException) {
-                p.close(); if (System.currentTimeMillis() > end) throw e; Thread.sleep(500)
-            }
-        }
-    }
+    private fun startPc(): StubPc = TestHost.startPc(app)
 
     /** Pareado com o StubPc, serviço ligado, sessão segura e Link conectado. */
     private fun link() {
