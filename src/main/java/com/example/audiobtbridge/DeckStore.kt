@@ -46,7 +46,7 @@ object DeckStore {
     /**
      * Each entry is (type, label, hint). An empty hint marks a type that takes no argument.
      */
-    val TYPES = listOf(
+    val TYPES get() = listOf(
         Triple(HOTKEY, tr("Atalho de teclado"), tr("ex.: ctrl+shift+m · win+shift+s · alt+f4")),
         Triple(OPEN, tr("Abrir programa, pasta ou site"), tr("ex.: C:\\Jogos\\jogo.exe · https://youtube.com")),
         Triple(COMMAND, tr("Comando / script (.bat .ps1)"), tr("ex.: C:\\scripts\\backup.ps1 · ipconfig /flushdns")),

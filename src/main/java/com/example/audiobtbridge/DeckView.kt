@@ -73,9 +73,9 @@ class DeckView(private val act: Activity, private val onTrackpad: (() -> Unit)? 
         // The change is marked as seen even when following is off, so turning it on later won't
         // jump to an old mode.
         if (!Modes.follow(act)) return
-        // Targets are matched as lowercase substrings of page names. "reuni" matches "Reunião",
-        // and the first matching page wins.
-        val target = when (Modes.current) { 1 -> "jogo"; 2 -> "reuni"; else -> null }
+        // Targets, in the app's language, are matched as lowercase substrings of page names.
+        // "reuni" matches "Reunião", and the first matching page wins.
+        val target = when (Modes.current) { 1 -> tr("jogo"); 2 -> tr("reuni"); else -> null }
         if (target == null) {
             // Return only if the remembered page still exists. It is forgotten either way.
             if (pageBeforeMode in pages.indices && pageBeforeMode != page) { page = pageBeforeMode; render() }

@@ -10,13 +10,13 @@ import org.json.JSONObject
 object NotifBar {
     const val SLOTS = 2
 
-    private val DEFAULTS = listOf(
+    private val DEFAULTS get() = listOf(
         DeckButton(tr("Mudo do PC"), "", DeckStore.COLORS[0], 6, "mute"),
         DeckButton(tr("Bloquear PC"), "", DeckStore.COLORS[4], 8, "lock"),
     )
 
     /** Botões sugeridos no seletor: os padrões mais alguns atalhos comuns. */
-    private val SUGGESTED = DEFAULTS + listOf(
+    private val SUGGESTED get() = DEFAULTS + listOf(
         DeckButton(tr("Volume −"), "", DeckStore.COLORS[0], 6, "down"),
         DeckButton(tr("Volume +"), "", DeckStore.COLORS[0], 6, "up"),
         DeckButton(tr("Captura"), "", DeckStore.COLORS[2], 1, "win+shift+s"),

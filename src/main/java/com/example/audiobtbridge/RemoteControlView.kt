@@ -1232,7 +1232,7 @@ class RemoteControlView(
          * Each entry holds a key code, the modifiers sent with it, and the combo text shown in the
          * toast and accessibility label.
          */
-        val SHORTCUTS: List<Shortcut> = listOf(
+        val SHORTCUTS: List<Shortcut> get() = listOf(
             Shortcut(tr("Copiar"), "copy", 67, listOf(17), "Ctrl+C"),
             Shortcut(tr("Colar"), "paste", 86, listOf(17), "Ctrl+V"),
             Shortcut(tr("Desfazer"), "undo", 90, listOf(17), "Ctrl+Z"),

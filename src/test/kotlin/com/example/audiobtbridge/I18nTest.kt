@@ -27,6 +27,8 @@ class I18nTest {
 
     @Test fun catalogueTranslatesScreenAndTemplates() {
         val ctrl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        I18n.choose(ctrl.get(), "pt")
+        assertEquals("Atalho de teclado", DeckStore.TYPES[0].second)
         I18n.choose(ctrl.get(), "en")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("en", I18n.lang)
@@ -34,6 +36,8 @@ class I18nTest {
         val shown = texts(ctrl.get().window.decorView)
         assertTrue(shown.toString(), "Settings" in shown && "Files and screen" in shown)
         assertEquals("Connected · PC", trf("Conectado · {}", "PC"))
+        // As listas montadas antes da troca (tipos de ação do Deck) também saem no idioma novo.
+        assertEquals("Keyboard shortcut", DeckStore.TYPES[0].second)
         // Sem entrada no catálogo, o texto fica em português.
         assertEquals("Frase que não está no catálogo", tr("Frase que não está no catálogo"))
 
@@ -47,6 +51,8 @@ class I18nTest {
             val cat = I18n.parsePo(app.assets.open("i18n/$lang.po").use { it.readBytes().decodeToString() })
             assertTrue(lang, cat.size > 400)
             for ((id, str) in cat) assertEquals("$lang: $id", id.split("{}").size, str.split("{}").size)
+            // O Deck segue o modo do PC achando o alvo traduzido no nome traduzido da página.
+            assertTrue(lang, cat["Jogo"]!!.lowercase().contains(cat["jogo"]!!) && cat["Reunião"]!!.lowercase().contains(cat["reuni"]!!))
         }
     }
 }

@@ -3,6 +3,7 @@ package com.example.audiobtbridge
 import android.accessibilityservice.AccessibilityService
 import android.app.Activity
 import android.app.Application
+import android.app.LocaleManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -17,7 +18,11 @@ import android.media.projection.IMediaProjectionCallback
 import android.os.Binder
 import android.os.Bundle
 import android.os.IInterface
+import android.os.LocaleList
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.example.audiobtbridge.stubpc.StubPc
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.lang.reflect.Proxy
+import java.time.Duration
 
 /**
  * Espelhamento, som do celular no PC e controle do celular pelo PC (issue 8), pelos modos da
@@ -44,7 +50,7 @@ import java.lang.reflect.Proxy
  * token de projeção de teste e o registro da captura de som, de um servidor de áudio de teste (o
  * papel do sistema); o codificador e a tela virtual são os do Robolectric. O codificador do
  * Robolectric não gera quadros de uma superfície: videoCsd/videoSend e o quadro-chave pedido pelo
- * PC não têm como ser vistos aqui.
+ * PC não têm como ser vistos aqui. O modo do PC (jogo, reunião) leva o Deck à página dele (issue 14).
  */
 @RunWith(RobolectricTestRunner::class)
 class MirrorControlTest {
@@ -63,6 +69,9 @@ class MirrorControlTest {
         services.reversed().forEach { it.destroy() }
         pc.close()
         ShadowAudioRecord.clearSource()
+        Modes.set(0)
+        app.getSystemService(LocaleManager::class.java).applicationLocales = LocaleList.getEmptyLocaleList()
+        I18n.init(app)
     }
 
     // ---- ajuda ----
@@ -311,6 +320,25 @@ class MirrorControlTest {
         mirror.destroy(); services.remove(mirror)
         handled(LinkProto.CT_RECENTS)
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_BACK), sh.globalActionsPerformed)
+    }
+
+    @Test fun inEnglishThePcMeetingModeOpensTheMeetingPageAndNormalModeReturns() {
+        link()
+        I18n.choose(Robolectric.buildActivity(MainActivity::class.java).setup().get(), "en")
+        val act = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("liame.tab", "deck")).setup().get()
+        fun all(v: View): List<View> = listOf(v) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        // A página aberta é a pílula de texto escuro no topo do Deck.
+        fun open() = all(act.window.decorView).first { it.tag == "tab_deck" }.let(::all).filterIsInstance<TextView>()
+            .single { it.parent.parent is android.widget.HorizontalScrollView && it.currentTextColor == 0xFF0B111E.toInt() }.text.toString()
+        fun mode(m: Int) {
+            pc.send(LinkProto.L_MODE, byteArrayOf(m.toByte()))
+            until("modo $m") { Modes.current.takeIf { it == m } }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))   // um tique da MainActivity
+        }
+        assertEquals("Main", open())
+        mode(2); assertEquals("Meeting", open())
+        mode(0); assertEquals("Main", open())
     }
 
     @Test fun pcAsksForTheMirrorAndItsMirrorOffFrameStopsIt() {
