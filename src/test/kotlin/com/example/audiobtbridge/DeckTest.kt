@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
+import com.example.audiobtbridge.TestHost.all
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -48,8 +49,6 @@ class DeckTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun all(v: View): List<View> = listOf(v) +
-        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
     private fun deck(): DeckView {
         act = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("liame.tab", "deck")).setup().get()

@@ -20,9 +20,8 @@ import android.os.Bundle
 import android.os.IInterface
 import android.os.LocaleList
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
+import com.example.audiobtbridge.TestHost.all
 import com.example.audiobtbridge.stubpc.StubPc
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -326,8 +325,6 @@ class MirrorControlTest {
         link()
         I18n.choose(Robolectric.buildActivity(MainActivity::class.java).setup().get(), "en")
         val act = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("liame.tab", "deck")).setup().get()
-        fun all(v: View): List<View> = listOf(v) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
         // A página aberta é a pílula de texto escuro no topo do Deck.
         fun open() = all(act.window.decorView).first { it.tag == "tab_deck" }.let(::all).filterIsInstance<TextView>()
             .single { it.parent.parent is android.widget.HorizontalScrollView && it.currentTextColor == 0xFF0B111E.toInt() }.text.toString()

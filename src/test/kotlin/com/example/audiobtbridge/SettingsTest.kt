@@ -16,10 +16,10 @@ import android.provider.MediaStore.Downloads
 import android.provider.Settings
 import android.text.format.DateFormat
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.example.audiobtbridge.stubpc.StubPc
 import org.json.JSONObject
+import com.example.audiobtbridge.TestHost.all
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -69,8 +69,6 @@ class SettingsTest {
 
     private fun tab(c: ActivityController<MainActivity>) = all(c.get().window.decorView).single { it.tag == "tab_settings" }
 
-    private fun all(v: View): List<View> = listOf(v) +
-        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
     private fun texts(v: View) = all(v).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
 

@@ -2,6 +2,8 @@ package com.example.audiobtbridge
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.example.audiobtbridge.stubpc.StubPc
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +21,10 @@ object TestHost {
         ShadowEnvironment.addExternalDir(File(app.filesDir, "sdcard").apply { mkdirs() }.path)
         return app
     }
+
+    /** A view e todas as que ela contém, em ordem. */
+    fun all(v: View): List<View> = listOf(v) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
 
     /** Roda a main até [f] dar não nulo (no máximo [ms] de relógio real). */
     fun <T> until(what: String, ms: Long = 10_000, f: () -> T?): T {
