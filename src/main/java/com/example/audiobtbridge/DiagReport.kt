@@ -634,7 +634,8 @@ object DiagReport {
             for (i in 0 until n) {
                 if (i > 0) sb.append(',')
                 // Series are written column by column, reading each row's cell at c.cols * i + ci.
-                sb.append(num(c.samples[c.cols * i + ci]))
+                // Columns an older capture lacks (ci >= c.cols) are written as 0.
+                sb.append(num(if (ci < c.cols) c.samples[c.cols * i + ci] else 0f))
             }
             sb.append(']')
         }

@@ -100,12 +100,12 @@ object PhotoBackup {
 
     /** Novo marco: o rolo que JA EXISTE nao e mandado. */
     fun startFromNow(ctx: Context) {
-        // maxId yields 0 for an empty collection or a failed query, and a 0 marker makes the whole
-        // existing roll eligible.
-        p(ctx).edit()
-            .putLong(K_LAST_IMG, maxId(ctx, false))
-            .putLong(K_LAST_VID, maxId(ctx, true))
-            .apply()
+        // maxId yields null without permission or when the query fails. That marker is left unset
+        // (never 0, which would make the whole existing roll eligible); query marks it later.
+        p(ctx).edit().apply {
+            maxId(ctx, false)?.let { putLong(K_LAST_IMG, it) }
+            maxId(ctx, true)?.let { putLong(K_LAST_VID, it) }
+        }.apply()
     }
 
     /** Backup integral: volta o marco ao id 0, incluindo tudo o que ja existia. */
@@ -216,13 +216,15 @@ object PhotoBackup {
         else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
     /**
-     * Returns the highest _ID in the collection, or 0 if it is empty or the query fails.
+     * Returns the highest _ID in the collection, 0 if it is empty, or null without permission (the
+     * query then sees only this app's own files) or if the query fails.
      */
-    private fun maxId(ctx: Context, video: Boolean): Long {
-        var result = 0L
+    private fun maxId(ctx: Context, video: Boolean): Long? {
+        if (!hasPermission(ctx, video)) return null
+        var result: Long? = null
         try { ctx.contentResolver.query(collection(video), arrayOf(MediaStore.MediaColumns._ID),
             null, null, "${MediaStore.MediaColumns._ID} DESC")?.use { cur ->
-                if (cur.moveToFirst()) result = cur.getLong(0) }
+                result = if (cur.moveToFirst()) cur.getLong(0) else 0L }
         } catch (_: Exception) { }
         return result
     }
@@ -230,7 +232,10 @@ object PhotoBackup {
     /** Itens com id acima do marco, em ordem crescente de id. */
     private fun query(ctx: Context, video: Boolean, limit: Int): List<Item> {
         if (video && !hasPermission(ctx, true)) return emptyList()
-        val last = p(ctx).getLong(if (video) K_LAST_VID else K_LAST_IMG, 0)
+        val key = if (video) K_LAST_VID else K_LAST_IMG
+        // Sem marco (o rolo nao foi lido ao ligar): marca o agora e nao manda o rolo antigo.
+        if (!p(ctx).contains(key)) { maxId(ctx, video)?.let { p(ctx).edit().putLong(key, it).apply() }; return emptyList() }
+        val last = p(ctx).getLong(key, 0)
         val cols = arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME,
             MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.DATE_TAKEN)
         // IS_PENDING = 0 skips files the camera is still writing. The column exists only from API

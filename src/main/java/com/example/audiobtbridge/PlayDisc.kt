@@ -19,6 +19,8 @@ class PlayDisc(private val density: Float) : Drawable() {
      * and the center is filled with the ring color.
      */
     private var metal: SweepGradient? = null
+    // Opacidade pedida por setAlpha, aplicada ao disco inteiro (as cores abaixo trazem alfa proprio).
+    private var fade = 255
 
     var ring: Int = 0xFF22D3EE.toInt()
         set(v) { if (field != v) { field = v; invalidateSelf() } }
@@ -38,6 +40,7 @@ class PlayDisc(private val density: Float) : Drawable() {
         val r = minOf(b.width(), b.height()) / 2f
         val ringW = 6f * density
         val inset = 3.2f * density
+        val layer = if (fade < 255) c.saveLayerAlpha(null, fade) else c.save()
 
         // Halo largo e translucido na cor do aro, com o aro fino por cima.
         val ringR = r - ringW / 2f
@@ -63,9 +66,10 @@ class PlayDisc(private val density: Float) : Drawable() {
         paint.strokeWidth = density
         paint.color = 0x22FFFFFF
         c.drawCircle(cx, cy, ringR - inset / 2f - 2.5f * density, paint)
+        c.restoreToCount(layer)
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { if (fade != alpha) { fade = alpha; invalidateSelf() } }
     override fun setColorFilter(cf: ColorFilter?) { paint.colorFilter = cf }
     @Deprecated("Deprecated in Java")
     override fun getOpacity() = PixelFormat.TRANSLUCENT

@@ -425,6 +425,7 @@ class RemoteControlView(
         if (m == 1 && !air.available) { flash(tr("Sem giroscópio neste celular")); modeSeg.select(0); return }
         mode = m
         InputPrefs.put(act, "ctl_mode", m)
+        loadPrefs()   // o chip mostra a sensibilidade do modo novo
         applyMode()
     }
 

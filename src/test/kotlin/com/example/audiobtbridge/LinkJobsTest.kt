@@ -239,7 +239,9 @@ class LinkJobsTest {
                 MediaStore.MediaColumns.SIZE)).apply { photos[id]?.let { addRow(arrayOf(it.first, it.second.size.toLong())) } }
             // "_id > ?" (e IS_PENDING = 0: nada pendente aqui); "_id DESC" pede o maior primeiro.
             val above = args?.firstOrNull()?.toLong() ?: Long.MIN_VALUE
-            val ids = photos.keys.filter { it > above }.let { if (sort?.endsWith("DESC") == true) it.reversed() else it }
+            // Sem a permissão de fotos o MediaStore só mostra os arquivos do próprio app (nenhum aqui).
+            val seen = context!!.checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            val ids = photos.keys.filter { seen && it > above }.let { if (sort?.endsWith("DESC") == true) it.reversed() else it }
             val cols = proj ?: arrayOf(MediaStore.MediaColumns._ID)
             return android.database.MatrixCursor(cols).apply {
                 ids.forEach { i -> addRow(cols.map { c -> when (c) {
@@ -391,7 +393,16 @@ class LinkJobsTest {
         until("laço") { PhotoBackup.lastReason.takeIf { it == tr("aguardando Wi-Fi sem limite ou cabo USB") } }
         Thread.sleep(300)
         assertEquals(0, PhotoBackup.inFlight.get())
-        assertEquals(5L, Profiles.prefs(app).getLong("bk_img_id", 0))
         assertTrue(pc.received.isEmpty())
+        // Ligado antes da permissão, o rolo não pôde ser lido: o primeiro lote marca o agora e não manda o rolo antigo.
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED) })
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
+        until("marco") { Profiles.prefs(app).getLong("bk_img_id", 0).takeIf { it == 6L && PhotoBackup.inFlight.get() == 0 } }
+        roll.photos[7] = "IMG_7.jpg" to jpeg()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
+        until("backup") { pc.received.takeIf { it.isNotEmpty() } }
+        assertEquals(listOf("IMG_7.jpg"), pc.received.map { it.name })
     }
 }

@@ -285,6 +285,17 @@ class SettingsTest {
         assertEquals(uri, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 
+    @Test fun reportOfAnOlderCaptureWithoutTheLastColumnsWritesThemAsZero() {
+        // Capturas antigas não têm wifi_rssi/app_state: cada linha tem duas colunas a menos.
+        val cols = DiagReport.COLUMNS.size - 2
+        val c = DiagCapture(FloatArray(2 * cols) { it.toFloat() }, 2, cols, FloatArray(0), 0, 0, false, IntArray(3 * 4), 4,
+            10, 0L, Profiles.GAME, emptyMap(), FloatArray(NativeBridge.ST_COUNT))
+        val series = JSONObject(DiagReport.build(c).json).getJSONObject("series")
+        assertEquals("[0,${cols}]", series.getJSONArray("t_ms").toString())
+        assertEquals("[0,0]", series.getJSONArray("wifi_rssi").toString())
+        assertEquals("[0,0]", series.getJSONArray("app_state").toString())
+    }
+
     // ---- atualização ----
 
     private fun announce(size: Long, sha: ByteArray?) {
