@@ -95,6 +95,13 @@ class LinkJobsTest {
         until("HELLO") { Link.caps().takeIf { it != 0 } }
     }
 
+    /** A rede atual passa a ser sem limite (Wi-Fi comum): uma condição do backup de fotos. */
+    private fun unmetered() {
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED) })
+    }
+
     private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
             .compress(Bitmap.CompressFormat.JPEG, 90, it)
@@ -270,9 +277,7 @@ class LinkJobsTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, 1)
             .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 80).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100))
-        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED) })
+        unmetered()
         PhotoBackup.enable(app, true)          // marca o agora: a foto 5 fica de fora
         val a = jpeg() + byteArrayOf(1); val b = jpeg() + byteArrayOf(2)
         roll.photos[6] = "IMG_6.jpg" to a; roll.photos[7] = "IMG_7.jpg" to b
@@ -395,9 +400,7 @@ class LinkJobsTest {
         assertEquals(0, PhotoBackup.inFlight.get())
         assertTrue(pc.received.isEmpty())
         // Ligado antes da permissão, o rolo não pôde ser lido: o primeiro lote marca o agora e não manda o rolo antigo.
-        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED) })
+        unmetered()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
         until("marco") { Profiles.prefs(app).getLong("bk_img_id", 0).takeIf { it == 6L && PhotoBackup.inFlight.get() == 0 } }
         roll.photos[7] = "IMG_7.jpg" to jpeg()
