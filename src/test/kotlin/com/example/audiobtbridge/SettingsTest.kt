@@ -272,9 +272,10 @@ class SettingsTest {
 
         val at = DateFormat.format("dd/MM HH:mm", prefs.getLong("autodiag_at", 0L)).toString()
         val status = textView(tab(c)) { it.endsWith(trf("{} registro(s) salvo(s) · último {}: {}", 1, at, tr("conexão com o PC caiu"))) }
-        val names = cr.query(Downloads.EXTERNAL_CONTENT_URI, arrayOf(Downloads.DISPLAY_NAME), null, null,
-            "${Downloads.DATE_ADDED} DESC")!!.use { q -> generateSequence { if (q.moveToNext()) q.getString(0) else null }.toList() }
-        assertEquals(10, names.size)                     // fica com os 10 mais novos
+        // fica com os 10 mais novos (a limpeza vem logo depois do registro, na mesma thread)
+        val names = TestHost.until("antigos apagados") { cr.query(Downloads.EXTERNAL_CONTENT_URI,
+            arrayOf(Downloads.DISPLAY_NAME), null, null, "${Downloads.DATE_ADDED} DESC")!!
+            .use { q -> generateSequence { if (q.moveToNext()) q.getString(0) else null }.toList() }.takeIf { it.size == 10 } }
         assertTrue(names[0], Regex("Liame_A0001_\\d{8}-\\d{6}_\\w+_queda\\.json").matches(names[0]))
         assertFalse("Liame_A0000_antigo.json" in names)
         val uri = Uri.parse(prefs.getString("autodiag_uri", ""))
