@@ -15,8 +15,8 @@ class LinkSource(
     /** Marca livre de quem criou o envio; null por padrão. */
     val tag: Any? = null,
     /**
-     * Chamado no fim do envio com o resultado (onto) e, quando houver,
+     * Chamado no fim do envio com o resultado (ok) e, quando houver,
      * o motivo (why).
      */
-    val onFinished: ((onto: Boolean, why: String?) -> Unit)? = null
+    val onFinished: ((ok: Boolean, why: String?) -> Unit)? = null
 )

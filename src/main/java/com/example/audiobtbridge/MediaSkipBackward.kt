@@ -1,8 +1,8 @@
 package com.example.audiobtbridge
 
-internal class MediaSkipBackward(private val sk: Int) : Function0<Unit> {
+internal class MediaSkipBackward(private val sk: Int) : () -> Unit {
     /**
      * Sends the step negated, so sk = 10 calls skip(-10).
      */
-    override fun invoke(): Unit { PcMedia.skip(-sk) }
+    override fun invoke() { PcMedia.skip(-sk) }
 }

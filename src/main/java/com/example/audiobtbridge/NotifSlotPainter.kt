@@ -6,12 +6,12 @@ internal class NotifSlotPainter(
     private val row: LinearLayout,
     private val activity: MainActivity,
     private val slot: Int
-) : Function0<Unit> {
+) : () -> Unit {
 
     /**
      * Binds row, activity and slot now, so the repaint runs later with them.
      */
-    override fun invoke(): Unit {
+    override fun invoke() {
         buildNotifPrefsPaint(row, activity, slot)
     }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 
 internal class PairingConfirmDialog(
     private val activity: MainActivity
-) : Function1<Int, Boolean> {
+) : (Int) -> Boolean {
 
     /**
      * Blocks the caller; on the UI thread clicks could never run, so it would return false after

@@ -7,12 +7,12 @@ internal class SliderLabelUpdater(
     private val label: String,
     private val fmt: (Int) -> String,
     private val min: Int
-) : Function2<Int, Boolean, Unit> {
+) : (Int, Boolean) -> Unit {
 
     /**
      * Progress starts at zero, so min is added: min 5, i 3 shows 8. b is ignored.
      */
-    override fun invoke(i: Int, b: Boolean): Unit {
-        t.setText("${label}: ${fmt(i + min)}")
+    override fun invoke(i: Int, b: Boolean) {
+        t.text = "$label: ${fmt(i + min)}"
     }
 }

@@ -3,12 +3,12 @@ package com.example.audiobtbridge
 internal class SliderValueForwarder(
     private val onChange: (Int) -> Unit,
     private val min: Int
-) : Function1<Int, Unit> {
+) : (Int) -> Unit {
 
     /**
      * Shifts zero-based progress by min: min -10, i 4 forwards -6.
      */
-    override fun invoke(i: Int): Unit {
+    override fun invoke(i: Int) {
         onChange(i + min)
     }
 }

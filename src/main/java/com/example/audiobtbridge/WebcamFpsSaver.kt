@@ -6,12 +6,12 @@ internal class WebcamFpsSaver(
     private val prefs: SharedPreferences,
     private val f: Int,
     private val activity: MainActivity
-) : Function0<Unit> {
+) : () -> Unit {
 
     /**
      * apply() updates the in-memory value first, so paintCam reads the new frame rate.
      */
-    override fun invoke(): Unit {
+    override fun invoke() {
         prefs.edit().putInt("cam_fps", f).apply()
         activity.paintCam()
     }

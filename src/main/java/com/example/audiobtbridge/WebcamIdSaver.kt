@@ -6,12 +6,12 @@ internal class WebcamIdSaver(
     private val prefs: SharedPreferences,
     private val id: String,
     private val activity: MainActivity
-) : Function0<Unit> {
+) : () -> Unit {
 
     /**
      * apply() updates the in-memory value first, so paintCam reads the new id.
      */
-    override fun invoke(): Unit {
+    override fun invoke() {
         prefs.edit().putString("cam_id", id).apply()
         activity.paintCam()
     }

@@ -6,12 +6,12 @@ internal class WebcamResSaver(
     private val prefs: SharedPreferences,
     private val r: Int,
     private val activity: MainActivity
-) : Function0<Unit> {
+) : () -> Unit {
 
     /**
      * apply() updates the in-memory value first, so paintCam reads the new resolution.
      */
-    override fun invoke(): Unit {
+    override fun invoke() {
         prefs.edit().putInt("cam_res", r).apply()
         activity.paintCam()
     }

@@ -1,11 +1,9 @@
 package com.example.audiobtbridge
 
-internal class WebcamRotButtonAction : Function0<Unit> {
+internal class WebcamRotButtonAction : () -> Unit {
 
     /**
      * Invoking has no effect; clicking the button that uses this does nothing.
      */
-    override fun invoke(): Unit {
-        Unit
-    }
+    override fun invoke() {}
 }

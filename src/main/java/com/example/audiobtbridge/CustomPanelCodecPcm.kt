@@ -1,7 +1,7 @@
 package com.example.audiobtbridge
 
 // Ao passar para o PCM (codec 1), a redundância é desligada junto.
-internal object CustomPanelChannelsOne : (Profile) -> Profile {
+internal object CustomPanelCodecPcm : (Profile) -> Profile {
     /**
      * Clears redundancy in the same copy, so PCM never keeps redundancy on.
      */

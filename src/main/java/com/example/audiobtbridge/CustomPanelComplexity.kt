@@ -1,6 +1,6 @@
 package com.example.audiobtbridge
 
-internal class CustomPanelMode(private val index: Int) : (Profile) -> Profile {
+internal class CustomPanelComplexity(private val index: Int) : (Profile) -> Profile {
     /**
      * Stores the index as the Opus complexity, so position 10 is the highest.
      */

@@ -1,6 +1,6 @@
 package com.example.audiobtbridge
 
-internal class CustomPanelLevel(private val index: Int) : (Profile) -> Profile {
+internal class CustomPanelMaxPpm(private val index: Int) : (Profile) -> Profile {
     /**
      * Stored maxPpm is 100 times the index: index 3 stores 300.0f.
      */

@@ -1,6 +1,6 @@
 package com.example.audiobtbridge
 
-internal class CustomPanelGain(private val index: Int) : (Profile) -> Profile {
+internal class CustomPanelMinSafety(private val index: Int) : (Profile) -> Profile {
     /**
      * Index becomes minSafetyMs unscaled: index 3 stores 3.0f.
      */

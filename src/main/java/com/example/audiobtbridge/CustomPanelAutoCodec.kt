@@ -1,6 +1,6 @@
 package com.example.audiobtbridge
 
-internal class CustomPanelAc(private val enabled: Boolean) : (Profile) -> Profile {
+internal class CustomPanelAutoCodec(private val enabled: Boolean) : (Profile) -> Profile {
     /**
      * Stores the switch state as given; no other field is touched.
      */

@@ -1,9 +1,0 @@
-package com.example.audiobtbridge
-
-internal class PaintMediaButtons9 : Function0<Unit> {
-
-    override fun invoke(): Unit {
-        // Sends media command 4, the same as PaintMediaButtons4 and PaintMediaButtons11.
-        PcMedia.command(4)
-    }
-}
