@@ -2,20 +2,18 @@ package com.example.audiobtbridge
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.Path
-import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 
 /**
- * مكتبة الأيقونات (مرسومة برمجياً، متجهة). كل أيقونة قائمة عمليات (Op):
- * سكتة أو تعبئة. الأشكال بصيغة مضغوطة ضمن شبكة 24×24، عناصرها مفصولة بـ ';':
- *   P مسار SVG مرسوم بسكتة، F مسار SVG مُعبّأ،
- *   R مستطيل مدوّر (x y عرض ارتفاع نصف_قطر)، O دائرة بسكتة (cx cy r)،
- *   D نقطة مُعبّأة (cx cy r)، A قوس (يسار أعلى يمين أسفل بداية امتداد).
- * مصدر واحد يُرسم بأي حجم وأي لون.
+ * Biblioteca de ícones (desenhados em código, vetoriais). Cada ícone é uma lista de operações (Op):
+ * traço ou preenchimento. As formas vêm num formato compacto numa grade 24×24, separadas por ';':
+ *   P caminho SVG em traço, F caminho SVG preenchido,
+ *   R retângulo arredondado (x y largura altura raio), O círculo em traço (cx cy r),
+ *   D ponto preenchido (cx cy r), A arco (esquerda topo direita base início extensão).
+ * Uma só fonte, desenhada em qualquer tamanho e qualquer cor.
  */
 object Icons {
 
@@ -27,7 +25,7 @@ object Icons {
         class Fill(val p: Path) : Op()
     }
 
-    // مقاطع أشكال متكررة في المواصفات أدناه
+    // Trechos de formas que se repetem nas especificações abaixo
     private const val BACK = "A 4 5 20 21 -90 235;P M12 5 H7.5 M9.8 2.7 L7.5 5 L9.8 7.3"
     private const val FWD = "A 4 5 20 21 -90 -235;P M12 5 H16.5 M14.2 2.7 L16.5 5 L14.2 7.3"
     private const val MIC = "R 9 3 6 11 3;A 5 4 19 18 0 180;P M12 18 V21"
@@ -46,13 +44,13 @@ object Icons {
         "sliders" to "P M4 6 H14 M18 6 H20 M4 12 H8 M12 12 H20 M4 18 H16;O 16 6 2;O 10 12 2;O 18 18 2",
         "keyboard" to "R 2 6 20 12 2.5;D 6 10 1;D 10 10 1;D 14 10 1;D 18 10 1;P M7 14 H17",
         "cam" to "R 2 7 13 10 2.5;P M15 11 L21 8 V16 L15 13",
-        "mic" to "R 9 3 6 11 3;A 5 4 19 18 0 180;P M12 18 V21",
-        "micoff" to "R 9 3 6 11 3;A 5 4 19 18 0 180;P M12 18 V21;P M3 3 L21 21",
+        "mic" to MIC,
+        "micoff" to "$MIC;P M3 3 L21 21",
         "clip" to "R 5 4 14 17 2.5;P M9 4 V3 H15 V4 M9 11 H15 M9 15 H13",
-        "volume" to "P M4 9 H8 L13 5 V19 L8 15 H4 Z;A 9 8 17 16 -50 100;A 5.5 4.5 20.5 19.5 -50 100",
-        "voldown" to "P M4 9 H8 L13 5 V19 L8 15 H4 Z;P M17 12 H21",
-        "volup" to "P M4 9 H8 L13 5 V19 L8 15 H4 Z;P M17 12 H21 M19 10 V14",
-        "mute" to "P M4 9 H8 L13 5 V19 L8 15 H4 Z;P M17 9 L22 14 M22 9 L17 14",
+        "volume" to "$SPK;A 9 8 17 16 -50 100;A 5.5 4.5 20.5 19.5 -50 100",
+        "voldown" to "$SPK;P M17 12 H21",
+        "volup" to "$SPK;P M17 12 H21 M19 10 V14",
+        "mute" to "$SPK;P M17 9 L22 14 M22 9 L17 14",
         "play" to "F M8 5 L19 12 L8 19 Z",
         "pause" to "F M7 5 H10.5 V19 H7 Z M13.5 5 H17 V19 H13.5 Z",
         "playpause" to "F M3 6 L11 12 L3 18 Z;P M15 6 V18 M20 6 V18",
@@ -116,15 +114,15 @@ object Icons {
         "sunlow" to "O 12 12 4;P M12 5 V6 M12 18 V19 M5 12 H6 M18 12 H19",
         "monitoroff" to "R 2 4 20 13 2;P M8 21 H16 M12 17 V21 M4 2 L20 19",
         "save" to "P M5 3 H16 L21 8 V19 C21 20.1 20.1 21 19 21 H5 C3.9 21 3 20.1 3 19 V5 C3 3.9 3.9 3 5 3 Z;P M7 3 V8 H15 V3 M7 21 V14 H17 V21",
-        "shuffle" to "P M3 15 H6.5 C10.5 15 13.5 6 17.5 6 H21;P M18 3 L21 6 L18 9;P M3 6 H6.5 C8 6 9.2 7 10.2 8.5;P M13.8 12.5 C14.8 14.1 16 15 17.5 15 H21;P M18 12 L21 15 L18 18",
-        "shuffleon" to "P M3 15 H6.5 C10.5 15 13.5 6 17.5 6 H21;P M18 3 L21 6 L18 9;P M3 6 H6.5 C8 6 9.2 7 10.2 8.5;P M13.8 12.5 C14.8 14.1 16 15 17.5 15 H21;P M18 12 L21 15 L18 18;D 12 21.6 1.3",
-        "repeat" to "P M4 11.5 V9.5 C4 7.3 5.8 5.5 8 5.5 H19;P M16.5 2.5 L19.5 5.5 L16.5 8.5;P M20 9 V11 C20 13.2 18.2 15 16 15 H5;P M7.5 12 L4.5 15 L7.5 18",
-        "repeaton" to "P M4 11.5 V9.5 C4 7.3 5.8 5.5 8 5.5 H19;P M16.5 2.5 L19.5 5.5 L16.5 8.5;P M20 9 V11 C20 13.2 18.2 15 16 15 H5;P M7.5 12 L4.5 15 L7.5 18;D 12 21.6 1.3",
-        "repeat1" to "P M4 11.5 V9.5 C4 7.3 5.8 5.5 8 5.5 H19;P M16.5 2.5 L19.5 5.5 L16.5 8.5;P M20 9 V11 C20 13.2 18.2 15 16 15 H5;P M7.5 12 L4.5 15 L7.5 18;P M11.2 10 L12.4 9.2 V12.6;D 12 21.6 1.3",
-        "back5" to "A 4 5 20 21 -90 235;P M12 5 H7.5 M9.8 2.7 L7.5 5 L9.8 7.3;P M14 10.4 H11 L10.7 13.1 C11.1 12.9 11.5 12.8 12 12.8 C13.3 12.8 14.1 13.6 14.1 14.7 C14.1 15.9 13.2 16.6 12 16.6 C11.3 16.6 10.8 16.3 10.4 15.9",
-        "fwd5" to "A 4 5 20 21 -90 -235;P M12 5 H16.5 M14.2 2.7 L16.5 5 L14.2 7.3;P M14 10.4 H11 L10.7 13.1 C11.1 12.9 11.5 12.8 12 12.8 C13.3 12.8 14.1 13.6 14.1 14.7 C14.1 15.9 13.2 16.6 12 16.6 C11.3 16.6 10.8 16.3 10.4 15.9",
-        "back10" to "A 4 5 20 21 -90 235;P M12 5 H7.5 M9.8 2.7 L7.5 5 L9.8 7.3;P M9.4 11.4 L10.5 10.6 V16.4;P M14.3 10.6 C15.4 10.6 15.8 12 15.8 13.5 C15.8 15 15.4 16.4 14.3 16.4 C13.2 16.4 12.8 15 12.8 13.5 C12.8 12 13.2 10.6 14.3 10.6 Z",
-        "fwd10" to "A 4 5 20 21 -90 -235;P M12 5 H16.5 M14.2 2.7 L16.5 5 L14.2 7.3;P M9.4 11.4 L10.5 10.6 V16.4;P M14.3 10.6 C15.4 10.6 15.8 12 15.8 13.5 C15.8 15 15.4 16.4 14.3 16.4 C13.2 16.4 12.8 15 12.8 13.5 C12.8 12 13.2 10.6 14.3 10.6 Z"
+        "shuffle" to SHUF,
+        "shuffleon" to "$SHUF;D 12 21.6 1.3",
+        "repeat" to REP,
+        "repeaton" to "$REP;D 12 21.6 1.3",
+        "repeat1" to "$REP;P M11.2 10 L12.4 9.2 V12.6;D 12 21.6 1.3",
+        "back5" to "$BACK;$N5",
+        "fwd5" to "$FWD;$N5",
+        "back10" to "$BACK;$N10",
+        "fwd10" to "$FWD;$N10"
     )
 
     /**
@@ -140,7 +138,7 @@ object Icons {
     val names: List<String> get() = specs.keys.toList()
     fun has(name: String): Boolean = specs.containsKey(name)
 
-    /** تُحلَّل المواصفة مرة واحدة وتُخزَّن؛ الاسم غير المعروف يُرسم كـ "dot". */
+    /** A especificação é lida uma vez e guardada; um nome desconhecido é desenhado como "dot". */
     @Synchronized
     internal fun ops(name: String): List<Op> = cache.getOrPut(name) {
         // The cache key is the requested name, so each unknown name caches its own parse of "dot".
@@ -186,7 +184,7 @@ object Icons {
     private fun parseNumbers(s: String): List<Float> =
         s.split(' ', ',').filter { it.isNotBlank() }.map { it.toFloat() }
 
-    /** جزء مسار SVG بإحداثيات ضمن 24×24 — M/L/H/V/C/S/Q/Z (مطلق ونسبي). */
+    /** Trecho de caminho SVG com coordenadas na grade 24×24 — M/L/H/V/C/S/Q/Z (absolutos e relativos). */
     internal fun svg(d: String): Path {
         val p = Path()
         // Spaces and commas never match and act only as separators. "5-3" splits into 5 and -3,
@@ -220,7 +218,7 @@ object Icons {
                 'S' -> { val cx1 = 2 * x - lastCtrlX; val cy1 = 2 * y - lastCtrlY; val cx2 = bx + n(); val cy2 = by + n(); x = bx + n(); y = by + n()
                     lastCtrlX = cx2; lastCtrlY = cy2; p.cubicTo(cx1, cy1, cx2, cy2, x, y) }
                 'Q' -> { val cx = bx + n(); val cy = by + n(); x = bx + n(); y = by + n(); lastCtrlX = cx; lastCtrlY = cy; p.quadTo(cx, cy, x, y) }
-                // أرقام بعد Z بلا أمر تُعامَل كـ L من نقطة البداية
+                // Números depois de Z sem comando contam como L a partir do ponto inicial
                 'Z' -> { p.close(); if (i < toks.size && !toks[i][0].isLetter()) cmd = 'L'
                     x = sx; y = sy; lastCtrlX = x; lastCtrlY = y }
                 else -> i++
@@ -230,10 +228,10 @@ object Icons {
         return p
     }
 
-    /** Drawable جاهز لأي ImageView بأي لون. */
+    /** Drawable pronto para qualquer ImageView, em qualquer cor. */
     fun drawable(name: String, color: Int, sizePx: Int = 0): Drawable = IconDrawable(name, color, sizePx)
 
-    /** صورة Bitmap للأيقونة بهامش حولها ودائرة خلفية اختيارية. */
+    /** Bitmap do ícone com margem em volta e círculo de fundo opcional. */
     fun bitmap(name: String, color: Int, sizePx: Int, bg: Int = 0, padPx: Int = 0): Bitmap {
         // sizePx must be positive or createBitmap throws.
         val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
