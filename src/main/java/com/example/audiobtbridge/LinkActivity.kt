@@ -157,7 +157,7 @@ class LinkActivity : Activity() {
         Thread {
             // Abre as fontes fora da main; enfileira as que abriram e segue.
             val names = ArrayList<Pair<String, Long>>()
-            uris.forEach { u -> val src = Link.sourceFromUri(this, u, 0, tag) { ok, msg -> handler.post { finished(ok, msg) } }
+            uris.forEach { u -> val src = Link.sourceFromUri(this, u, LinkProto.K_FILE, tag) { ok, msg -> handler.post { finished(ok, msg) } }
                 // An unreadable file still counts as a result, so done + failed can reach total.
                 if (src == null) handler.post { finished(false, tr("não foi possível ler um arquivo")) }
                 else { names.add(src.name to src.size); Link.client.enqueue(src) } }
@@ -224,7 +224,7 @@ class LinkActivity : Activity() {
 
     private fun ocrStart() {
         if (!Link.ready) { toast(notReady()); finish(); return }
-        if (lacks(4)) { toast(tr("Atualize o Liame Server no PC")); finish(); return }
+        if (lacks(LinkProto.CAP_OCR)) { toast(tr("Atualize o Liame Server no PC")); finish(); return }
         sheet(tr("Foto → texto no PC"), tr("O Windows lê o texto e já copia na área de transferência do PC"))
         ocrChoice()
     }
@@ -287,7 +287,7 @@ class LinkActivity : Activity() {
                 Link.ocrListener = { ok, text -> ocrResult(ok, text) }
                 // Only send failures are reported here. On success the answer comes through
                 // ocrListener or the timeout.
-                Link.sendBytes("foto-texto.jpg", jpg, 3, "image/jpeg") { ok, msg -> if (!ok) handler.post { ocrResult(false, msg) } }
+                Link.sendBytes("foto-texto.jpg", jpg, LinkProto.K_OCR, "image/jpeg") { ok, msg -> if (!ok) handler.post { ocrResult(false, msg) } }
                 val t = Runnable { ocrResult(false, tr("O PC não respondeu. Tente de novo.")) }
                 // The 90 s timeout and the PC reply both go through ocrResult, which clears the
                 // other one.
@@ -375,7 +375,7 @@ class LinkActivity : Activity() {
             // Mirroring and phone audio both use MediaProjection, so each refuses while the other
             // is active.
             PhoneAudioService.active -> tr("Pare o \"Som no PC\" para espelhar: o Android permite uma captura por vez")
-            lacks(16) -> tr("Atualize o Liame Server no PC")
+            lacks(LinkProto.CAP_MIRROR) -> tr("Atualize o Liame Server no PC")
             WebcamController.streaming -> tr("A webcam está em uso pelo PC: desligue-a para espelhar a tela")
             else -> null
         }
@@ -430,9 +430,9 @@ class LinkActivity : Activity() {
             }
             // An empty file means no photo was written. In that case, and on cancel, the choice
             // sheet stays as it was.
-            RQ_CAMERA -> { if (result == RESULT_OK && PhotoProvider.file(this).length() > 0) ocrSend(ImageDecoder.createSource(PhotoProvider.file(this))); Unit }
+            RQ_CAMERA -> { if (result == RESULT_OK && PhotoProvider.file(this).length() > 0) ocrSend(ImageDecoder.createSource(PhotoProvider.file(this))) }
             // A cancelled or empty gallery result leaves the choice sheet untouched.
-            RQ_GALLERY -> { data?.data?.let { if (result != RESULT_OK) null else it }?.let { ocrSend(ImageDecoder.createSource(contentResolver, it)) }; Unit }
+            RQ_GALLERY -> { data?.data?.let { if (result != RESULT_OK) null else it }?.let { ocrSend(ImageDecoder.createSource(contentResolver, it)) } }
             RQ_MIRROR -> {
                 // finish sempre, com ou sem captura
                 if (result == RESULT_OK && data != null) { MirrorService.start(this, result, data); toast(tr("Espelhando a tela no PC")) }
@@ -488,7 +488,7 @@ class LinkActivity : Activity() {
         // Pede um print do PC e devolve o aviso a mostrar.
         fun screenshot(): String = when {
             !Link.ready -> notReady()
-            lacks(2) -> tr("Atualize o Liame Server no PC")
+            lacks(LinkProto.CAP_SCREENSHOT) -> tr("Atualize o Liame Server no PC")
             Link.requestScreenshot() -> tr("Print do PC: chega na galeria em instantes")
             else -> tr("PC ocupado, tente de novo")
         }

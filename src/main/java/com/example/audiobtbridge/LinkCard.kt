@@ -83,18 +83,18 @@ class LinkCard(private val act: Activity, onLong: () -> Unit) : LinearLayout(act
             tile.addView(text, kit.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = 6))
             // Only tiles after the first in a row get a left margin of 8. Tiles share the row
             // width by weight 1.
-            row.addView(tile, kit.lp(0, kit.dp(70), 1f, left = if (row.getChildCount() == 0) 0 else 8))
+            row.addView(tile, kit.lp(0, kit.dp(70), 1f, left = if (row.childCount == 0) 0 else 8))
             actions.add(tile)
             // The label is returned so refresh can rename the mirror and audio tiles.
             return text
         }
-        action(row1, "upload", 0xFF22D3EE.toInt(), tr("Enviar")) { LinkActivity.open(act, "pick") }
+        action(row1, "upload", 0xFF22D3EE.toInt(), tr("Enviar")) { LinkActivity.open(act, LinkActivity.MODE_PICK) }
         action(row1, "screenshot", 0xFF7AA7FF.toInt(), tr("Print do PC")) {
             Toast.makeText(act, LinkActivity.screenshot(), Toast.LENGTH_SHORT).show()
         }
-        action(row1, "scan", 0xFF6FD49B.toInt(), tr("Foto → texto")) { LinkActivity.open(act, "ocr") }
-        mirrorLabel = action(row2, "cast", 0xFFC08CFF.toInt(), tr("Espelhar tela")) { LinkActivity.open(act, "mirror") }
-        audioLabel = action(row2, "speaker", 0xFFF5C26B.toInt(), tr("Som do celular")) { LinkActivity.open(act, "audio") }
+        action(row1, "scan", 0xFF6FD49B.toInt(), tr("Foto → texto")) { LinkActivity.open(act, LinkActivity.MODE_OCR) }
+        mirrorLabel = action(row2, "cast", 0xFFC08CFF.toInt(), tr("Espelhar tela")) { LinkActivity.open(act, LinkActivity.MODE_MIRROR) }
+        audioLabel = action(row2, "speaker", 0xFFF5C26B.toInt(), tr("Som do celular")) { LinkActivity.open(act, LinkActivity.MODE_AUDIO) }
         addView(row1, kit.lp(top = 12))
         addView(row2, kit.lp(top = 8))
     }
@@ -126,7 +126,7 @@ class LinkCard(private val act: Activity, onLong: () -> Unit) : LinearLayout(act
             } to 0xFF22D3EE.toInt()
             Power.saving -> trf("Economia ativa ({}): backup em pausa",
                 tr(Power.reason)) to 0xFFF5C26B.toInt()
-            Modes.current != 0 ->
+            Modes.current != LinkProto.MODE_NORMAL ->
                 trf("PC em modo {}", Modes.label()) to 0xFF22D3EE.toInt()
             st.line.isNotEmpty() && st.line != tr("Conectado ao PC") -> st.line to 0xFFC9D3E5.toInt()
             backupText.isNotEmpty() -> trf("Pronto · backup de fotos: {}", backupText) to 0xFF8A96AE.toInt()
@@ -146,8 +146,8 @@ class LinkCard(private val act: Activity, onLong: () -> Unit) : LinearLayout(act
         if (mirrorLabel.text != lbl) mirrorLabel.text = lbl
         if (audioLabel.text != au) audioLabel.text = au
         // Sem vínculo pronto os botões continuam, só esmaecem.
-        val ok = if (ready) 1f else 0.55f
+        val tileAlpha = if (ready) 1f else 0.55f
         // Alpha is assigned only when it differs, like the text checks above.
-        for (v in actions) if (v.alpha != ok) v.alpha = ok
+        for (v in actions) if (v.alpha != tileAlpha) v.alpha = tileAlpha
     }
 }

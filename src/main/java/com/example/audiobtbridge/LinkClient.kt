@@ -165,8 +165,8 @@ class LinkClient(
             // s ping intervals.
             socket.soTimeout = 10000
             // Sized to hold one full 262144-byte chunk plus its frame overhead.
-            val input = DataInputStream(BufferedInputStream(socket.getInputStream(), 256 * 1024 + 64))
-            val output = BufferedOutputStream(socket.getOutputStream(), 256 * 1024 + 64)
+            val input = DataInputStream(BufferedInputStream(socket.getInputStream(), LinkProto.CHUNK + 64))
+            val output = BufferedOutputStream(socket.getOutputStream(), LinkProto.CHUNK + 64)
             val keys = LinkProto.handshake(output, input, ep.deviceId, ep.key)
             socket.soTimeout = 45000
 
@@ -231,7 +231,7 @@ class LinkClient(
                 if (pkt != null) LinkProto.writeFrame(out, s.keys.send, pkt.first, pkt.second)
                 if ((System.nanoTime() - lastPing) / 1_000_000 >= 15_000) {
                     // keep-alive ping
-                    LinkProto.writeFrame(out, s.keys.send, 12, ByteArray(0))
+                    LinkProto.writeFrame(out, s.keys.send, LinkProto.L_PING, ByteArray(0))
                     lastPing = System.nanoTime()
                 }
             }
@@ -247,7 +247,7 @@ class LinkClient(
     }
 
     private fun Session.done(id: Int, st: Int, msg: String): Boolean =
-        put(7, LinkProto.Wr().u32(id).u8(st).str16(msg).done(), 5000L)
+        put(LinkProto.L_DONE, LinkProto.Wr().u32(id).u8(st).str16(msg).done(), 5000L)
 
     private fun readLoop(s: Session, input: DataInputStream) {
         try {
@@ -256,7 +256,7 @@ class LinkClient(
                 // "?: return" do the same, while "continue" and "return@let" skip only that frame.
                 val f = LinkProto.readFrame(input, s.keys.recv) ?: return
                 when (f.first) {
-                    1 -> {
+                    LinkProto.L_HELLO -> {
                         val r = LinkProto.Rd(f.second)
                         // Missing fields fall back to defaults instead of discarding the whole HELLO.
                         pcCaps = r.u32() ?: 0
@@ -264,7 +264,7 @@ class LinkClient(
                         host.onHello(pcCaps, pcFolder)
                     }
 
-                    2 -> { // offer
+                    LinkProto.L_OFFER -> { // offer
                         // An offer that cannot be decoded ends the connection. Any previous
                         // incoming transfer is aborted before the new one is opened.
                         val o = LinkProto.Offer.decode(f.second) ?: return
@@ -276,14 +276,14 @@ class LinkClient(
                             setLine(trf("Recebendo {}…", o.name), true, 0f)
                             // Always accepts at offset 0, so incoming transfers restart from the
                             // beginning.
-                            s.put(3, LinkProto.idU64(o.id, 0), 5000L)
+                            s.put(LinkProto.L_ACCEPT, LinkProto.idU64(o.id, 0), 5000L)
                         } catch (e: Exception) {
-                            s.put(4,
+                            s.put(LinkProto.L_REJECT,
                                 LinkProto.Wr().u32(o.id).str16(e.message ?: pcText("recusado")).done(), 5000L)
                         }
                     }
 
-                    5 -> { // data chunk
+                    LinkProto.L_DATA -> { // data chunk
                         val r = LinkProto.Rd(f.second)
                         val id = r.u32() ?: return
                         val off = r.u64() ?: return
@@ -295,12 +295,12 @@ class LinkClient(
                         // Chunks must arrive strictly in sequence and must not exceed the offered
                         // size. Otherwise the transfer is aborted with status 2.
                         if (off != inPos || inPos + n > o.size) {
-                            dropIncoming(); s.done(id, 2, pcText("dados fora de ordem")); continue
+                            dropIncoming(); s.done(id, LinkProto.DONE_IO, pcText("dados fora de ordem")); continue
                         }
                         try {
                             sink.write(f.second, restOffset, n)
                         } catch (e: Exception) {
-                            dropIncoming(); s.done(id, 2, e.message ?: pcText("erro ao gravar")); continue
+                            dropIncoming(); s.done(id, LinkProto.DONE_IO, e.message ?: pcText("erro ao gravar")); continue
                         }
                         inHash?.update(f.second, restOffset, n)
                         inPos += n
@@ -315,88 +315,88 @@ class LinkClient(
                         }
                     }
 
-                    6 -> { // end of file with its SHA-256
+                    LinkProto.L_END -> { // end of file with its SHA-256
                         val r = LinkProto.Rd(f.second)
                         val id = r.u32() ?: return
                         val sha = r.bytes(32)
                         val o = inOffer; val sink = inSink
                         if (o == null || sink == null || o.id != id) {
-                            s.done(id, 2, pcText("nada em andamento")); continue
+                            s.done(id, LinkProto.DONE_IO, pcText("nada em andamento")); continue
                         }
                         // The digest is compared only once every byte has arrived. inHash is set
                         // together with inOffer, so it is non-null here.
                         if (inPos == o.size && sha != null && MessageDigest.isEqual(sha, inHash!!.digest())) {
                             val folder = try { sink.commit() } catch (e: Exception) {
-                                dropIncoming(); s.done(id, 2, e.message ?: pcText("erro ao salvar")); continue
+                                dropIncoming(); s.done(id, LinkProto.DONE_IO, e.message ?: pcText("erro ao salvar")); continue
                             }
                             inSink = null; inOffer = null; inHash = null
                             setLine(trf("Recebido: {}", o.name), false, 1f)
                             // Status 0 means saved, 1 means the check failed, and 2 covers other
                             // errors. A Done ack with no status byte is read as 2.
-                            s.done(id, 0, pcText("salvo no celular"))
+                            s.done(id, LinkProto.DONE_OK, pcText("salvo no celular"))
                             host.onReceived(o, folder)
                         } else {
                             dropIncoming()
                             setLine(trf("Falha ao receber {} (verificação)", o.name), false, 0f)
-                            s.done(id, 1, pcText("verificação falhou"))
+                            s.done(id, LinkProto.DONE_HASH, pcText("verificação falhou"))
                         }
                     }
 
-                    8 -> { // cancel
+                    LinkProto.L_CANCEL -> { // cancel
                         val o = inOffer
                         if (o != null) setLine(trf("Cancelado pelo PC: {}", o.name), false, 0f)
                         dropIncoming()
                     }
 
-                    3, 4, 7 -> { // accept / reject / done for our own transfer
+                    LinkProto.L_ACCEPT, LinkProto.L_REJECT, LinkProto.L_DONE -> { // accept / reject / done for our own transfer
                         val r = LinkProto.Rd(f.second)
                         val id = r.u32() ?: return
                         s.acks.offer(when (f.first) {
-                            3 -> Ack.Accept(id, r.u64() ?: 0)
-                            4 -> Ack.Reject(id, r.str16() ?: "")
-                            else -> Ack.Done(id, r.u8() ?: 2, r.str16() ?: "")
+                            LinkProto.L_ACCEPT -> Ack.Accept(id, r.u64() ?: 0)
+                            LinkProto.L_REJECT -> Ack.Reject(id, r.str16() ?: "")
+                            else -> Ack.Done(id, r.u8() ?: LinkProto.DONE_IO, r.str16() ?: "")
                         })
                     }
 
-                    10 -> {
+                    LinkProto.L_TEXT -> {
                         val r = LinkProto.Rd(f.second)
                         val kind = r.u8() ?: continue
                         val clipboard = (r.u8() ?: 0) != 0; val text = r.str16() ?: ""
                         host.onText(kind, clipboard, text)
                     }
-                    14 -> {
+                    LinkProto.L_MIRROR -> {
                         // An empty payload counts as 0, which switches mirroring off.
                         val kf = f.second.firstOrNull() ?: 0
                         // Value 2 requests a key-frame; anything else switches mirroring on or off.
                         if (kf == 2.toByte()) host.onMirrorKeyframe()
                         else host.onMirror(kf != 0.toByte())
                     }
-                    16 -> LinkProto.Rd(f.second).str16()?.let { host.onDismiss(it) }
-                    15 -> LinkProto.Rd(f.second).let {
+                    LinkProto.L_DISMISS -> LinkProto.Rd(f.second).str16()?.let { host.onDismiss(it) }
+                    LinkProto.L_REPLY -> LinkProto.Rd(f.second).let {
                         val key = it.str16() ?: return@let
                         host.onReply(key, it.str16() ?: "")
                     }
-                    18 -> host.onMode(f.second.firstOrNull()?.toInt() ?: 0)
+                    LinkProto.L_MODE -> host.onMode(f.second.firstOrNull()?.toInt() ?: 0)
                     // Opens the URL only when webUrl returns it unchanged.
-                    27 -> LinkProto.Rd(f.second).str16()
+                    LinkProto.L_OPEN -> LinkProto.Rd(f.second).str16()
                         ?.takeIf { LinkProto.webUrl(it) == it }?.let { host.onOpen(it) }
-                    20 -> LinkProto.Rd(f.second).let { r ->
+                    LinkProto.L_ACTION -> LinkProto.Rd(f.second).let { r ->
                         val key = r.str16() ?: return@let
                         host.onAction(key, r.u8() ?: return@let)
                     }
-                    22 -> LinkProto.Rd(f.second).let { r ->
+                    LinkProto.L_FS_LIST -> LinkProto.Rd(f.second).let { r ->
                         val id = r.u32() ?: return@let
                         host.onFsList(id, r.str16() ?: "")
                     }
-                    24 -> LinkProto.Rd(f.second).let { r ->
-                        val id = r.u8() ?: return@let
-                        host.onFsGet(id, r.str16() ?: return@let)
+                    LinkProto.L_FS_GET -> LinkProto.Rd(f.second).let { r ->
+                        val kind = r.u8() ?: return@let
+                        host.onFsGet(kind, r.str16() ?: return@let)
                     }
-                    21 -> LinkProto.Rd(f.second).let { r ->
-                        val so = r.u8() ?: return@let
-                        host.onPcNote(so, r.str16() ?: "", r.str16() ?: "")
+                    LinkProto.L_PCNOTE -> LinkProto.Rd(f.second).let { r ->
+                        val flags = r.u8() ?: return@let
+                        host.onPcNote(flags, r.str16() ?: "", r.str16() ?: "")
                     }
-                    25 -> if (f.second.isNotEmpty()) host.onCtrl(f.second)
+                    LinkProto.L_CTRL -> if (f.second.isNotEmpty()) host.onCtrl(f.second)
                 }
             }
         } catch (e: Exception) {
@@ -439,7 +439,7 @@ class LinkClient(
             }
             when (result) {
                 is Result.Ok -> {
-                    setLine(if (item.kind == 1)
+                    setLine(if (item.kind == LinkProto.K_BACKUP)
                         "Backup: ${item.name}" else trf("Enviado ao PC: {}", item.name), false, 1f)
                     item.onFinished?.invoke(true, result.msg)
                 }
@@ -498,7 +498,7 @@ class LinkClient(
         // Drops acks left over from an earlier transfer. waitAck also discards acks whose id
         // differs, so a late reply cannot be taken for this offer.
         s.acks.clear()
-        if (!s.put(2,
+        if (!s.put(LinkProto.L_OFFER,
                 LinkProto.Offer(id, src.size, src.kind, src.mtimeMs, name, src.mime).encode(), 10_000))
             return Result.Retry
 
@@ -512,7 +512,7 @@ class LinkClient(
         val skip = offer.off.coerceIn(0, src.size)
         lastResumeOffset = skip
         val hash = MessageDigest.getInstance("SHA-256")
-        val buf = ByteArray(262144)
+        val buf = ByteArray(LinkProto.CHUNK)
         src.open().use { input ->
             var skipLeft = skip
             // The skipped prefix is read and hashed rather than seeked over. If the file is now
@@ -527,10 +527,10 @@ class LinkClient(
             var lastUi = 0L
             while (pos < src.size) {
                 if (cancel.get()) {
-                    s.put(8, LinkProto.Wr().u32(id).done(), 2_000)
+                    s.put(LinkProto.L_CANCEL, LinkProto.Wr().u32(id).done(), 2_000)
                     return Result.Fail("cancelado")
                 }
-                val n = minOf(262144L, src.size - pos).toInt()
+                val n = minOf(LinkProto.CHUNK.toLong(), src.size - pos).toInt()
                 // header + bytes in one packet, then patch the 12-byte header in place
                 val pkt = ByteArray(12 + n)
                 var got = 0
@@ -546,12 +546,12 @@ class LinkClient(
                 hash.update(pkt, 12, n)
                 // Uses the default 30 s put timeout. If the queue stays full, put closes the
                 // session and the item is retried after reconnect.
-                if (!s.put(5, pkt)) return Result.Retry
+                if (!s.put(LinkProto.L_DATA, pkt)) return Result.Retry
                 pos += n
                 val now = System.nanoTime()
                 if (now - lastUi > 200_000_000L || pos == src.size) {
                     lastUi = now
-                    setLine((if (src.kind != 1) tr(if (src.kind != 3) "Enviando" else "Enviando foto") else "Backup") +
+                    setLine((if (src.kind != LinkProto.K_BACKUP) tr(if (src.kind != LinkProto.K_OCR) "Enviando" else "Enviando foto") else "Backup") +
                         " ${src.name} · " +
                         (if (src.size > 0) (pos * 100 / src.size).toInt() else 100) + "%",
                         true, if (src.size > 0) pos.toFloat() / src.size else 1f)
@@ -560,12 +560,12 @@ class LinkClient(
             // A zero-byte file sends no chunks, so the line is set once here.
             if (src.size == 0L) setLine(trf("Enviando {}…", src.name), true, 1f)
         }
-        if (!s.put(6,
+        if (!s.put(LinkProto.L_END,
                 LinkProto.Wr(36).u32(id).bytes(hash.digest()).done())) return Result.Retry
         // The PC answers only after finishing the file: allow more time for large files
         val done = waitAck(s, id, 30_000 + (src.size / (20 * 1024 * 1024)) * 1000)
         return when (done) {
-            is Ack.Done -> if (done.st == 0) Result.Ok(fromPc(done.msg))
+            is Ack.Done -> if (done.st == LinkProto.DONE_OK) Result.Ok(fromPc(done.msg))
                 else Result.Fail(fromPc(done.msg).ifEmpty { tr("falhou no PC") })
             is Ack.Reject -> Result.Fail(fromPc(done.why))
             is Ack.Accept -> Result.Fail(tr("resposta inesperada do PC"))

@@ -121,7 +121,7 @@ object LinkProto {
         val confirm = ByteArray(16); inp.readFully(confirm)
         if (!MessageDigest.isEqual(confirm, LiameCrypto.hmac(s, "link-pc".toByteArray()).copyOf(16)))
             throw IOException(tr("o PC não comprovou a chave"))
-        return Keys(LiameCrypto.Sealer(s, 1), LiameCrypto.Sealer(s, 1))
+        return Keys(LiameCrypto.Sealer(s, LiameCrypto.DIR_PHONE_TO_PC), LiameCrypto.Sealer(s, LiameCrypto.DIR_PHONE_TO_PC))
     }
 
     fun writeFrame(out: OutputStream, s: LiameCrypto.Sealer, t: Int, payload: ByteArray) {

@@ -18,7 +18,7 @@ import android.widget.Toast
 class LinkSettings(private val act: Activity) {
     private val kit = Ui(act)
 
-    private var notifSwitchRow: View? = null
+    private var notifGrant: View? = null
     private var backupSwitch: Switch? = null
     private var callsSwitch: Switch? = null
     private var fsNote: TextView? = null
@@ -35,7 +35,7 @@ class LinkSettings(private val act: Activity) {
         val box = LinearLayout(act); box.orientation = LinearLayout.VERTICAL
         box.setPadding(kit.dp(4), 0, kit.dp(4), 0)
         val btnAccess = kit.button(tr("Permitir acesso às notificações"), Ui.Kind.PRIMARY, "bell", 13f) { NotifyPrefs.openAccess(act) }
-        notifSwitchRow = btnAccess; box.addView(btnAccess, kit.lp(-1, kit.dp(44), top = 4))
+        notifGrant = btnAccess; box.addView(btnAccess, kit.lp(-1, kit.dp(44), top = 4))
         // Android Go pode não liberar o acesso a notificações por restrição do sistema;
         // avise antes de o usuário tentar em vão.
         if (Hw.isGo(act) && !NotifyPrefs.hasAccess(act))
@@ -144,7 +144,7 @@ class LinkSettings(private val act: Activity) {
         if (on && !Calls.allowed(act)) {
             // Pedida ao ligar o recurso, nada antes.
             act.requestPermissions(arrayOf(Manifest.permission.ANSWER_PHONE_CALLS),
-                LinkSettings.RQ_CALLS)
+                RQ_CALLS)
             callsSwitch?.isChecked = false
             return
         }
@@ -194,7 +194,7 @@ class LinkSettings(private val act: Activity) {
         // Order matters: power saving outranks a PC mode, and a Modes.current of 0 is treated as
         // normal.
         Power.saving -> Pair(trf("Economia ativa · {}", tr(Power.reason)), 0xFFF5C26B.toInt())
-        Modes.current != 0 -> Pair(
+        Modes.current != LinkProto.MODE_NORMAL -> Pair(
             if (Modes.follow(act)) trf("PC em modo {} · seguindo", Modes.label())
             else trf("PC em modo {}", Modes.label()), 0xFF22D3EE.toInt())
         else -> Pair(tr(if (Modes.follow(act)) "Normal · segue o PC" else "Normal · não segue o PC"), 0xFF8A96AE.toInt())
@@ -213,14 +213,14 @@ class LinkSettings(private val act: Activity) {
                 .setType("application/json").putExtra(Intent.EXTRA_TITLE, "liame-ajustes.json")
             // The exception is swallowed, so on a device with no document picker the button does
             // nothing.
-            try { act.startActivityForResult(i, LinkSettings.RQ_EXPORT) } catch (_: Exception) {}
+            try { act.startActivityForResult(i, RQ_EXPORT) } catch (_: Exception) {}
         }
         rowBtns.addView(btnExport, kit.lp(0, kit.dp(44), 1f))
         val btnImport = kit.button(tr("Importar"), Ui.Kind.SECONDARY, "download", 13f) {
             // Any type is accepted on import, so a backup saved without a JSON MIME type can still
             // be picked.
             val i = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
-            try { act.startActivityForResult(i, LinkSettings.RQ_IMPORT) } catch (_: Exception) {}
+            try { act.startActivityForResult(i, RQ_IMPORT) } catch (_: Exception) {}
         }
         rowBtns.addView(btnImport, kit.lp(0, kit.dp(44), 1f, left = 8))
         box.addView(rowBtns, kit.lp(top = 10))
@@ -308,9 +308,9 @@ class LinkSettings(private val act: Activity) {
     }
 
     fun paint() {
-        // notifSwitchRow holds the access button, not a switch row. It stays visible until
+        // notifGrant holds the access button. It stays visible until
         // notification access is granted.
-        notifSwitchRow?.visibility = if (NotifyPrefs.hasAccess(act)) View.GONE else View.VISIBLE
+        notifGrant?.visibility = if (NotifyPrefs.hasAccess(act)) View.GONE else View.VISIBLE
 
         val filesOn = PhoneFiles.enabled(act)
         val hasFiles = PhoneFiles.hasAccess(act)
@@ -362,7 +362,7 @@ class LinkSettings(private val act: Activity) {
                 Toast.LENGTH_LONG).show()
             return
         }
-        if (requestCode == LinkSettings.RQ_VIDEOS) {
+        if (requestCode == RQ_VIDEOS) {
             // Refusing video access only shows a warning. The "backup_videos" pref stays as the
             // user set it.
             if (!PhotoBackup.hasPermission(act, true))
@@ -370,7 +370,7 @@ class LinkSettings(private val act: Activity) {
             return
         }
         // Any other code, RQ_FILES included, is ignored here.
-        if (requestCode != LinkSettings.RQ_PHOTOS) return
+        if (requestCode != RQ_PHOTOS) return
         if (PhotoBackup.hasPermission(act)) {
             // Enables only if it is still off, so a grant does not re-run enable on a backup that
             // is already active.
@@ -394,9 +394,9 @@ class LinkSettings(private val act: Activity) {
         val msg = try {
             if (requestCode == RQ_EXPORT) SettingsBackup.export(act, uri)
             else {
-                // import_ returns the text shown in the Toast. Any exception from export or import
+                // import returns the text shown in the Toast. Any exception from export or import
                 // becomes the "Falhou" message instead of escaping.
-                val applied = SettingsBackup.import_(act, uri)
+                val applied = SettingsBackup.import(act, uri)
                 // The running service is told to apply the new settings before the activity
                 // restarts. When the service is not running, only the stored prefs change.
                 if (AudioService.running) AudioService.send(act, "liame.APPLY")

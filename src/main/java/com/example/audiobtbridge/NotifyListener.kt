@@ -3,7 +3,6 @@ package com.example.audiobtbridge
 import android.app.Notification
 import android.content.pm.ApplicationInfo
 import android.os.Bundle
-import android.os.Parcelable
 import android.os.SystemClock
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
@@ -31,10 +30,10 @@ class NotifyListener : NotificationListenerService() {
     }
 
     override fun onNotificationPosted(sbn: StatusBarNotification?) {
-        val sss = sbn ?: return
+        val posted = sbn ?: return
         // Any failure is logged and swallowed, so one malformed notification does not take down
         // the listener.
-        try { forward(sss) } catch (e: Exception) { CrashLog.record(this, "notificações", e) }
+        try { forward(posted) } catch (e: Exception) { CrashLog.record(this, "notificações", e) }
     }
 
     override fun onNotificationRemoved(sbn: StatusBarNotification?) {
@@ -52,7 +51,7 @@ class NotifyListener : NotificationListenerService() {
         val app = this
         if (!NotifyPrefs.enabled(app) || !Link.ready) return
         // Só encaminha se o PC anunciou suporte (bit 8 de caps).
-        if (Link.caps() and 8 == 0) return
+        if (Link.caps() and LinkProto.CAP_NOTIFY == 0) return
 
         // Fora chamadas, filtra notificações contínuas, de serviço em primeiro plano,
         // resumos de grupo, não removíveis, de categorias de sistema e de mídia.
@@ -116,7 +115,7 @@ class NotifyListener : NotificationListenerService() {
         }
 
         val appLabel = NotifyPrefs.label(app, pkg,
-            extras.getParcelable<Parcelable>("android.appInfo") as ApplicationInfo?)
+            extras.getParcelable<ApplicationInfo>("android.appInfo"))
         // Secret visibility blanks the text of normal notifications. The call text below ignores
         // it and checks only showText.
         val hidden = n.visibility == Notification.VISIBILITY_SECRET
@@ -136,7 +135,7 @@ class NotifyListener : NotificationListenerService() {
             Calls.isPhoneCall(app, s.packageName)
         } else false
         // Botões só se o usuário deixou e o PC anunciou suporte (bit 0x20 de caps).
-        val buttons = NotifyPrefs.buttons(app) && Link.caps() and 0x20 != 0
+        val buttons = NotifyPrefs.buttons(app) && Link.caps() and LinkProto.CAP_ACTIONS != 0
         // Botões da mensagem; numa ligação com ações de chamada não entram.
         val extra = if (!callActions && buttons) ReplyStore.buttons(n) else emptyList()
         // A reply store entry is created only when the PC will get something clickable. Otherwise

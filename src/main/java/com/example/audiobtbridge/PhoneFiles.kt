@@ -131,7 +131,7 @@ object PhoneFiles {
             } catch (e: Exception) {
                 LinkProto.fsError(req, e.message ?: pcText("erro ao ler a pasta"))
             }
-            sendWithRetry(23, out)
+            sendWithRetry(LinkProto.L_FS_ITEMS, out)
         }
     }
 
@@ -144,11 +144,11 @@ object PhoneFiles {
                 deny = deny ?: pcText("arquivo não encontrado: {}", rel.substringAfterLast('/'))
             }
             if (deny != null) {
-                sendWithRetry(23, LinkProto.fsError(0, deny))
+                sendWithRetry(LinkProto.L_FS_ITEMS, LinkProto.fsError(0, deny))
                 return@execute
             }
             val f = file!!
-            val mode = if (kind == 4) 4 else 0
+            val mode = if (kind == LinkProto.K_FS_OPEN) LinkProto.K_FS_OPEN else LinkProto.K_FILE
             Link.client.enqueue(LinkSource(
                 f.name,
                 f.length(),

@@ -187,7 +187,7 @@ object PhotoBackup {
             if (videos(ctx)) query(ctx, true, 5) else emptyList()
         items.forEach { item ->
             inFlight.incrementAndGet()   // o lote ja reservou 1; cada item carrega o seu
-            val src = Link.sourceFromUri(ctx, original(ctx, item.uri), 1, "backup") { ok, reason ->
+            val src = Link.sourceFromUri(ctx, original(ctx, item.uri), LinkProto.K_BACKUP, "backup") { ok, reason ->
                     // Cancelado (motivo fixo "cancelado" do LinkClient, nunca traduzido) nao avanca o marco.
                     if (ok || reason != "cancelado") {
                         val key = if (item.video) K_LAST_VID else K_LAST_IMG
@@ -204,7 +204,7 @@ object PhotoBackup {
             // A null source means no callback will ever run, so the item's reservation is released
             // here and the marker does not move for it.
             if (src == null) { inFlight.decrementAndGet(); return@forEach }
-            Link.client.enqueue(LinkSource(item.name, src.size, 1, item.mtime,
+            Link.client.enqueue(LinkSource(item.name, src.size, LinkProto.K_BACKUP, item.mtime,
                 src.mime, src.open, "backup", src.onFinished))
         }
         // This counts items attempted, including ones that could not be opened.

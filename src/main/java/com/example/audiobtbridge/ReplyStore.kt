@@ -67,14 +67,14 @@ object ReplyStore {
         byKey[k] = Entry(sbnKey, reply?.first, reply?.second, buttons, telecom, SystemClock.elapsedRealtime())
         keyOfSbn[sbnKey] = k
         val now = SystemClock.elapsedRealtime()
-        val it = byKey.iterator()
-        while (it.hasNext()) {
-            val e = it.next()
+        val iter = byKey.iterator()
+        while (iter.hasNext()) {
+            val e = iter.next()
             // Entries are trimmed from the oldest while there are more than 60 or one is older
             // than 3 h (10,800,000 ms). The loop stops at the first entry within both limits
             // because every later entry is newer.
             if (byKey.size > 60 || now - e.value.at > 3 * 3600_000) {
-                keyOfSbn.remove(e.value.sbnKey); it.remove()
+                keyOfSbn.remove(e.value.sbnKey); iter.remove()
             } else break
         }
         return k
@@ -135,8 +135,8 @@ object ReplyStore {
         val e = get(key) ?: return false to pcText("a notificação não está mais no celular")
         if (e.telecom) return when (index) {
             // Index 250 or 251 is accepted as well as 0 or 1 for answer and decline.
-            0, 250 -> Calls.telecom(ctx, true)
-            1, 251 -> Calls.telecom(ctx, false)
+            0, LinkProto.ACT_ANSWER -> Calls.telecom(ctx, true)
+            1, LinkProto.ACT_DECLINE -> Calls.telecom(ctx, false)
             else -> false to pcText("botão indisponível")
         }
         // The index refers to the stored titles. The action sent is looked up again by title in

@@ -50,10 +50,10 @@ object SecureLink {
         val info = NativeBridge.offerInfo() ?: ByteArray(35)
         // Bytes 3..34 are copied even when there is no offer; they are only used when info[0] is
         // 1.
-        val macB = info.copyOfRange(3, 3 + 16)
+        val pcId = info.copyOfRange(3, 3 + 16)
         val nonceB = info.copyOfRange(19, 19 + 16)
-        currentPcId = if (info[0] == 1.toByte()) macB else null
-        val pair = if (info[0] == 1.toByte()) Pairing.find(ctx, macB) else null
+        currentPcId = if (info[0] == 1.toByte()) pcId else null
+        val pair = if (info[0] == 1.toByte()) Pairing.find(ctx, pcId) else null
         // The session counts as live only while stats slot 0 is at least 2 and slot 47 is zero.
         // Any other reading takes the else branch and drops the sealer.
         val st = FloatArray(55) { 0f }.also(NativeBridge::getStats)
@@ -62,7 +62,7 @@ object SecureLink {
         if (active) {
             // Nonce igual ⇒ mesma sessão, o Sealer continua; nonce novo ⇒ deriva a chave de novo.
             if (lastNonce == null || !lastNonce!!.contentEquals(nonceB)) {
-                sealer = LiameCrypto.Sealer(LiameCrypto.sessionKey(pair!!.key, nonceB), 1)
+                sealer = LiameCrypto.Sealer(LiameCrypto.sessionKey(pair!!.key, nonceB), LiameCrypto.DIR_PHONE_TO_PC)
                 lastNonce = nonceB
                 lastBattery = -1  // nova sessão força reportar a bateria
                 RemoteInput.reset()
@@ -140,10 +140,10 @@ object SecureLink {
     }
 
     private fun reportBattery(ctx: Context) {
-        val elSb = SystemClock.elapsedRealtime()
+        val elapsed = SystemClock.elapsedRealtime()
         // Lê a bateria no máximo a cada 5 s.
-        if (lastBattery >= 0 && elSb - batteryCheckAt < 5_000) return
-        batteryCheckAt = elSb
+        if (lastBattery >= 0 && elapsed - batteryCheckAt < 5_000) return
+        batteryCheckAt = elapsed
         val b = ctx.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) ?: return
         // Scales the level to a percentage, e.g. level 45 of scale 50 gives 90. coerceAtLeast(1)
         // avoids a division by zero.
