@@ -43,7 +43,7 @@ object DeckSeq {
                 is Step.Run -> {
                     // `continue` skips the 150 ms gap as well, so a nested sequence button costs
                     // no time. For example, Run, Wait 1000, Run is scheduled at 0 and 1150 ms.
-                    if (st.b.type == 113) continue
+                    if (st.b.type == DeckStore.L_SEQ) continue
                     out.add(at to st.b)
                     GAP
                 }
@@ -172,7 +172,7 @@ object DeckSeq {
     /** A sequência ainda existe nas abas do Deck (pelo conteúdo)? */
     private fun stillInDeck(ctx: Context, b: DeckButton) =
         DeckStore.load(ctx).any { page -> page.buttons.any {
-            it.type == 113 && it.label == b.label && it.arg == b.arg
+            it.type == DeckStore.L_SEQ && it.label == b.label && it.arg == b.arg
         } }
 
     // --- o loop: a cada reconexão ---

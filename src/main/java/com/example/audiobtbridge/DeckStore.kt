@@ -228,7 +228,7 @@ object DeckStore {
             p.edit().putBoolean("deck_210", true).apply()
             // The range 105..108 covers L_SHOT, L_OCR, L_MIRROR and L_SEND. The brightness and
             // monitor buttons are not checked.
-            val has = pages.any { pg -> pg.buttons.any { it.type in 105..108 } }
+            val has = pages.any { pg -> pg.buttons.any { it.type in L_SHOT..L_SEND } }
             if (!has) { pages.add(page210()); save(ctx, pages) }
         }
         if (!p.getBoolean("deck_212", false)) {
@@ -355,7 +355,7 @@ object DeckStore {
         // The first byte carries the button type's low 8 bits, so the PC types 1..8 go through
         // unchanged. The rest of the payload is the UTF-8 argument; "Volume +" sends the bytes 6
         // then "up".
-        SecureLink.send(1, byteArrayOf(b.type.toByte()) + arg.toByteArray(Charsets.UTF_8))
+        SecureLink.send(SecureLink.IN_DECK_RUN, byteArrayOf(b.type.toByte()) + arg.toByteArray(Charsets.UTF_8))
         return null
     }
 

@@ -75,7 +75,7 @@ class DeckView(private val act: Activity, private val onTrackpad: (() -> Unit)? 
         if (!Modes.follow(act)) return
         // Targets, in the app's language, are matched as lowercase substrings of page names.
         // "reuni" matches "Reunião", and the first matching page wins.
-        val target = when (Modes.current) { 1 -> tr("jogo"); 2 -> tr("reuni"); else -> null }
+        val target = when (Modes.current) { LinkProto.MODE_GAME -> tr("jogo"); LinkProto.MODE_MEETING -> tr("reuni"); else -> null }
         if (target == null) {
             // Return only if the remembered page still exists. It is forgotten either way.
             if (pageBeforeMode in pages.indices && pageBeforeMode != page) { page = pageBeforeMode; render() }
@@ -221,8 +221,7 @@ class DeckView(private val act: Activity, private val onTrackpad: (() -> Unit)? 
         t.setOnClickListener {
             if (editing) editDialog(index) else {
                 t.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
-                val tag = "Deck: ${b.label}"
-                try { run(b, index) } catch (e: Exception) { CrashLog.record(act, tag, e) }
+                try { run(b, index) } catch (e: Exception) { CrashLog.record(act, "Deck: ${b.label}", e) }
             }
         }
         // In edit mode, a long press starts reordering. Otherwise it opens the editor for that
@@ -395,7 +394,7 @@ class DeckView(private val act: Activity, private val onTrackpad: (() -> Unit)? 
     }
 
     private fun run(b: DeckButton, index: Int) {
-        if (b.type == 104 && onTrackpad != null) {
+        if (b.type == DeckStore.L_TRACKPAD && onTrackpad != null) {
             if (!SecureLink.secure) toast(tr("Pareie com o PC primeiro")) else onTrackpad.invoke()
             return   // sem flash: o botão não "executou", só abriu a tela de trackpad
         }
@@ -419,34 +418,34 @@ class DeckView(private val act: Activity, private val onTrackpad: (() -> Unit)? 
         val (text, color) = when (b.type) {
             // Each "+"-separated part of the combo is shown through MacKeys.label and rejoined
             // with "+".
-            1 -> b.arg.split('+').joinToString("+") { MacKeys.label(it) } to 0xFF8A96AE.toInt()
-            5 -> {
+            DeckStore.HOTKEY -> b.arg.split('+').joinToString("+") { MacKeys.label(it) } to 0xFF8A96AE.toInt()
+            DeckStore.MEDIA -> {
                 val key = b.arg.trim().lowercase()
                 if (key == "play" && PcMedia.hasMedia)   // mídia do PC = estado real
                     (if (PcMedia.playing) "tocando" else "pausado") to 0xFF8A96AE.toInt()
                 else "" to 0xFF8A96AE.toInt()
             }
             // Shows the text after "scene:", or nothing when the prefix is absent.
-            7 -> b.arg.substringAfter("scene:", "") to 0xFF8A96AE.toInt()
+            DeckStore.OBS -> b.arg.substringAfter("scene:", "") to 0xFF8A96AE.toInt()
             // An empty argument stands for the game profile.
-            102 -> if (Profiles.currentId(act) == b.arg.trim().ifEmpty { Profiles.GAME.id })
+            DeckStore.L_PROFILE -> if (Profiles.currentId(act) == b.arg.trim().ifEmpty { Profiles.GAME.id })
                 "ativo" to 0xFF22D3EE.toInt() else "" to 0xFF8A96AE.toInt()
-            101 -> if (p.getBoolean("cam_enabled", false)) "ligada" to 0xFF22D3EE.toInt()
+            DeckStore.L_CAM -> if (p.getBoolean("cam_enabled", false)) "ligada" to 0xFF22D3EE.toInt()
                 else "desligada" to 0xFF8A96AE.toInt()
-            100 -> when {
+            DeckStore.L_MIC -> when {
                 MicController.muted -> tr("MUDO") to 0xFFFF8A80.toInt()
                 !MicController.streaming -> "" to 0xFF8A96AE.toInt()
                 else -> tr("mic ativo") to 0xFF22D3EE.toInt()
             }
-            112 -> tr("PC → celular") to 0xFF8A96AE.toInt()
-            103 -> tr("celular → PC") to 0xFF8A96AE.toInt()
-            107 -> if (MirrorService.active) "ativo" to 0xFF22D3EE.toInt()
+            DeckStore.L_PCLINK -> tr("PC → celular") to 0xFF8A96AE.toInt()
+            DeckStore.L_CLIP -> tr("celular → PC") to 0xFF8A96AE.toInt()
+            DeckStore.L_MIRROR -> if (MirrorService.active) "ativo" to 0xFF22D3EE.toInt()
                 else "" to 0xFF8A96AE.toInt()
-            113 -> if (DeckSeq.isAuto(act, b)) tr("ao conectar") to 0xFF22D3EE.toInt()
+            DeckStore.L_SEQ -> if (DeckSeq.isAuto(act, b)) tr("ao conectar") to 0xFF22D3EE.toInt()
                 else trf("{} ações", DeckSeq.plan(DeckSeq.parse(b.arg)).size) to 0xFF8A96AE.toInt()
-            104 -> "abrir" to 0xFF8A96AE.toInt()
-            105 -> tr("→ galeria") to 0xFF8A96AE.toInt()
-            106 -> tr("→ PC") to 0xFF8A96AE.toInt()
+            DeckStore.L_TRACKPAD -> "abrir" to 0xFF8A96AE.toInt()
+            DeckStore.L_SHOT -> tr("→ galeria") to 0xFF8A96AE.toInt()
+            DeckStore.L_OCR -> tr("→ PC") to 0xFF8A96AE.toInt()
             else -> "" to 0xFF8A96AE.toInt()
         }
         // Skip setting identical text on every refresh.
@@ -470,7 +469,7 @@ class DeckView(private val act: Activity, private val onTrackpad: (() -> Unit)? 
     private fun editDialog(index: Int) {
         // index -1 (or any index past the end) edits a fresh default button that is appended on
         // save.
-        val cur = pages[page].buttons.getOrNull(index) ?: DeckButton(tr("Novo"), "", DeckStore.COLORS[1], 1, "")
+        val cur = pages[page].buttons.getOrNull(index) ?: DeckButton(tr("Novo"), "", DeckStore.COLORS[1], DeckStore.HOTKEY, "")
         var type = cur.type; var color = cur.color; var emoji = cur.emoji
         val box = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; setPadding(ui.dp(18), ui.dp(8), ui.dp(18), 0) }
         val name = field(tr("Nome"), cur.label)
@@ -478,7 +477,7 @@ class DeckView(private val act: Activity, private val onTrackpad: (() -> Unit)? 
         val typeBtn = android.widget.Button(act).apply { isAllCaps = false }
         val iconBtn = android.widget.Button(act).apply { isAllCaps = false }
         // Passos da sequência (só visíveis quando a ação é uma sequência).
-        val steps = if (cur.type == 113) DeckSeq.parse(cur.arg).toMutableList()
+        val steps = if (cur.type == DeckStore.L_SEQ) DeckSeq.parse(cur.arg).toMutableList()
         else mutableListOf<DeckSeq.Step>()
         val stepsBox = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL }
         // Disparo automático ao conectar: vale para o PC pareado atual.
@@ -495,7 +494,7 @@ class DeckView(private val act: Activity, private val onTrackpad: (() -> Unit)? 
         addBtn(addRow, tr("+ Ação")) {
             // Teto de DeckSeq.MAX_STEPS passos, checado antes de abrir o seletor.
             if (steps.size >= DeckSeq.MAX_STEPS) { toast(trf("Até {} passos", DeckSeq.MAX_STEPS)); return@addBtn }
-            val all = NotifBar.choices(act).filter { it.type != 113 }   // sem sequência dentro de sequência
+            val all = NotifBar.choices(act).filter { it.type != DeckStore.L_SEQ }   // sem sequência dentro de sequência
             AlertDialog.Builder(act).setTitle(tr("Ação")).setItems(all.map { it.label as CharSequence }.toTypedArray()) { _, which ->
                 steps.add(DeckSeq.Step.Run(all[which])); paintSteps(stepsBox, steps)
             }.show()
@@ -539,18 +538,18 @@ class DeckView(private val act: Activity, private val onTrackpad: (() -> Unit)? 
             .setView(box)
             .setPositiveButton(tr("Salvar")) { _, _ ->
                 val updated = DeckButton(name.text.toString().ifBlank { tr("Botão") }, emoji, color, type,
-                    if (type == 113) DeckSeq.encode(steps) else arg.text.toString())
+                    if (type == DeckStore.L_SEQ) DeckSeq.encode(steps) else arg.text.toString())
                 // setAuto is called when either the old or the new type is a sequence. It receives
-                // false whenever the new type is not 113.
-                if (pc != null && (type == 113 || cur.type == 113))
-                    DeckSeq.setAuto(act, pc, updated, type == 113 && autoSwitch.isChecked, cur)
+                // false whenever the new type is not L_SEQ.
+                if (pc != null && (type == DeckStore.L_SEQ || cur.type == DeckStore.L_SEQ))
+                    DeckSeq.setAuto(act, pc, updated, type == DeckStore.L_SEQ && autoSwitch.isChecked, cur)
                 val list = pages[page].buttons.toMutableList()
                 if (index < 0) list.add(updated) else list[index] = updated
                 pages[page] = pages[page].copy(buttons = list); save(); render()
             }
             .setNegativeButton(tr("Cancelar"), null)
         if (index >= 0) dlg.setNeutralButton(tr("Excluir")) { _, _ ->
-            if (pc != null && cur.type == 113) DeckSeq.setAuto(act, pc, cur, false)
+            if (pc != null && cur.type == DeckStore.L_SEQ) DeckSeq.setAuto(act, pc, cur, false)
             pages[page] = pages[page].copy(buttons = pages[page].buttons.filterIndexed { i, _ -> i != index }); save(); render()
         }
         dlg.show()
@@ -576,13 +575,13 @@ class DeckView(private val act: Activity, private val onTrackpad: (() -> Unit)? 
                 setTextColor(if (s is DeckSeq.Step.Wait) 0xFF8A96AE.toInt() else 0xFFFFFFFF.toInt())
                 textSize = 15f; setPadding(ui.dp(8), ui.dp(9), ui.dp(4), ui.dp(9))
             }, LinearLayout.LayoutParams(0, -2, 1f))
-            fun rowBtn(txt: String, desc2: String, enabled: Boolean, act2: () -> Unit) {
+            fun rowBtn(txt: String, description: String, enabled: Boolean, onTap: () -> Unit) {
                 row.addView(TextView(act).apply {
-                    text = txt; textSize = 17f; gravity = Gravity.CENTER; contentDescription = desc2
+                    text = txt; textSize = 17f; gravity = Gravity.CENTER; contentDescription = description
                     setTextColor(if (enabled) 0xFF22D3EE.toInt() else 0xFF6F7C96.toInt()); isEnabled = enabled
                     // Every row action repaints the whole list, so captured indices are always
                     // fresh.
-                    background = ui.press(0xFF162033.toInt(), 10); setOnClickListener { act2(); paintSteps(box, steps) }
+                    background = ui.press(0xFF162033.toInt(), 10); setOnClickListener { onTap(); paintSteps(box, steps) }
                 }, LinearLayout.LayoutParams(ui.dp(42), ui.dp(40)))
             }
             rowBtn("↑", trf("Subir passo {}", n), i > 0) {
@@ -627,7 +626,7 @@ class DeckView(private val act: Activity, private val onTrackpad: (() -> Unit)? 
         btn.text = trf("Ação: {}", entry.second)
         // The argument field is hidden for actions whose hint is empty.
         arg.hint = entry.third; arg.visibility = if (entry.third.isEmpty()) View.GONE else View.VISIBLE
-        stepsBox.visibility = if (type == 113) View.VISIBLE else View.GONE
+        stepsBox.visibility = if (type == DeckStore.L_SEQ) View.VISIBLE else View.GONE
         paintIcon(emoji, color, type, arg, iconBtn)
     }
 

@@ -17,8 +17,8 @@ object MediaControls {
      * gives MUSIC and only 0x10 alone gives VIDEO.
      */
     fun layout(caps: Int): Layout = when {
-        caps and 0x60 != 0 -> Layout.MUSIC  // ⏮ · ⏯ · ⏭ (prev+next)
-        caps and 0x10 != 0 -> Layout.VIDEO  // ⏯ + avanço/retrocesso em segundos
+        caps and (PcMedia.CAP_SHUFFLE or PcMedia.CAP_REPEAT) != 0 -> Layout.MUSIC  // ⏮ · ⏯ · ⏭ (prev+next)
+        caps and PcMedia.CAP_SEEK != 0 -> Layout.VIDEO  // ⏯ + avanço/retrocesso em segundos
         else               -> Layout.BASIC  // só ⏯
     }
 
@@ -210,9 +210,9 @@ object MediaControls {
     /** Próximo modo de repetição ao tocar: 0 → 2 → 1 → 0. */
     fun nextRepeat(r: Int): Int = when (r) {
         // Any value outside 0..2 goes to 2.
-        1 -> 0
-        2 -> 1
-        else -> 2
+        PcMedia.REPEAT_TRACK -> PcMedia.REPEAT_NONE
+        PcMedia.REPEAT_LIST -> PcMedia.REPEAT_TRACK
+        else -> PcMedia.REPEAT_LIST
     }
 
     /** Guarda anti-snap-back do toggle otimista: até o prazo, mostra o estado

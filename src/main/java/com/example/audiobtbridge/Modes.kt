@@ -16,7 +16,7 @@ object Modes {
     /**
      * Written only by set(); volatile so other threads read the latest mode.
      */
-    @Volatile var current = 0 // 0=Normal, 1=Jogo, 2=Reunião
+    @Volatile var current = LinkProto.MODE_NORMAL // 0=Normal, 1=Jogo, 2=Reunião
         private set
 
     /** SystemClock.elapsedRealtime() da última [set] para um modo DIFERENTE. */
@@ -34,12 +34,12 @@ object Modes {
     }
 
     /** Verdadeiro quando há um modo pesado ativo e o app deve segui-lo. */
-    fun busy(ctx: Context): Boolean = current != 0 && follow(ctx)
+    fun busy(ctx: Context): Boolean = current != LinkProto.MODE_NORMAL && follow(ctx)
 
     /**
      * Any value other than 1 or 2 is labelled Normal.
      */
     fun label(m: Int = current): String = when (m) {
-        1 -> tr("Jogo"); 2 -> tr("Reunião"); else -> tr("Normal")
+        LinkProto.MODE_GAME -> tr("Jogo"); LinkProto.MODE_MEETING -> tr("Reunião"); else -> tr("Normal")
     }
 }

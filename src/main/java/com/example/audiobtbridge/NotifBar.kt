@@ -11,24 +11,25 @@ object NotifBar {
     const val SLOTS = 2
 
     private val DEFAULTS get() = listOf(
-        DeckButton(tr("Mudo do PC"), "", DeckStore.COLORS[0], 6, "mute"),
-        DeckButton(tr("Bloquear PC"), "", DeckStore.COLORS[4], 8, "lock"),
+        DeckButton(tr("Mudo do PC"), "", DeckStore.COLORS[0], DeckStore.VOLUME, "mute"),
+        DeckButton(tr("Bloquear PC"), "", DeckStore.COLORS[4], DeckStore.SYSTEM, "lock"),
     )
 
     /** Botões sugeridos no seletor: os padrões mais alguns atalhos comuns. */
     private val SUGGESTED get() = DEFAULTS + listOf(
-        DeckButton(tr("Volume −"), "", DeckStore.COLORS[0], 6, "down"),
-        DeckButton(tr("Volume +"), "", DeckStore.COLORS[0], 6, "up"),
-        DeckButton(tr("Captura"), "", DeckStore.COLORS[2], 1, "win+shift+s"),
-        DeckButton(tr("Área de trabalho"), "", DeckStore.COLORS[7], 1, "win+d"),
-        DeckButton(tr("Desligar tela"), "", DeckStore.COLORS[7], 8, "monitor_off"),
-        DeckButton(tr("Webcam"), "", DeckStore.COLORS[6], 101, ""),
-        DeckButton(tr("Print do PC"), "", DeckStore.COLORS[2], 105, ""),
-        DeckButton(tr("Link do PC"), "", DeckStore.COLORS[1], 112, ""),
+        DeckButton(tr("Volume −"), "", DeckStore.COLORS[0], DeckStore.VOLUME, "down"),
+        DeckButton(tr("Volume +"), "", DeckStore.COLORS[0], DeckStore.VOLUME, "up"),
+        DeckButton(tr("Captura"), "", DeckStore.COLORS[2], DeckStore.HOTKEY, "win+shift+s"),
+        DeckButton(tr("Área de trabalho"), "", DeckStore.COLORS[7], DeckStore.HOTKEY, "win+d"),
+        DeckButton(tr("Desligar tela"), "", DeckStore.COLORS[7], DeckStore.SYSTEM, "monitor_off"),
+        DeckButton(tr("Webcam"), "", DeckStore.COLORS[6], DeckStore.L_CAM, ""),
+        DeckButton(tr("Print do PC"), "", DeckStore.COLORS[2], DeckStore.L_SHOT, ""),
+        DeckButton(tr("Link do PC"), "", DeckStore.COLORS[1], DeckStore.L_PCLINK, ""),
     )
 
     /** Tipos que precisam da tela; não são permitidos na barra. */
-    private val NEEDS_SCREEN = setOf(104, 106, 107, 108, 109, 110, 103, 111)
+    private val NEEDS_SCREEN = setOf(DeckStore.L_TRACKPAD, DeckStore.L_OCR, DeckStore.L_MIRROR, DeckStore.L_SEND,
+        DeckStore.L_PRESENT, DeckStore.L_PHONE_AUDIO, DeckStore.L_CLIP, DeckStore.L_SCANNER)
 
     private fun key(slot: Int) = "notif_s$slot"
 

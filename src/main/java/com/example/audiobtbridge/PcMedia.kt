@@ -100,7 +100,7 @@ object PcMedia {
     private var seenArt = 0
     private val nums = LongArray(8)
     // Set when the PC's shuffle/repeat pair changes; settled in poll().
-    private var meaningfulToggles = false
+    private var srvTogglesChanged = false
     // A change made locally (shuffle/repeat toggles) since the last poll();
     // the next poll() reports it as a change.
     @Volatile private var localChange = false
@@ -117,7 +117,7 @@ object PcMedia {
         // and the cover check below still run.
         if (v != seenVersion) {
             seenVersion = v
-            val ss = nums.let { NativeBridge.mediaFetch(it) }.let { a -> List(4) { a?.getOrNull(it) ?: "" } }
+            val ss = NativeBridge.mediaFetch(nums).let { a -> List(4) { a?.getOrNull(it) ?: "" } }
             val newPos = nums[2] + nums[5]
             // Did a visible field change? Position only counts when it jumps
             // away from the locally derived one.
@@ -127,7 +127,7 @@ object PcMedia {
                 Math.abs(newPos - positionNow()) > 1500
             // The PC's shuffle/repeat pair; a change of it is settled below.
             if (nums[6].toInt() != srvShuffle || nums[7].toInt() != srvRepeat)
-                meaningfulToggles = true
+                srvTogglesChanged = true
             srvShuffle = nums[6].toInt(); srvRepeat = nums[7].toInt()
             // The fields are overwritten only after vis is computed, because that comparison and
             // positionNow() need the previous values.
@@ -152,7 +152,7 @@ object PcMedia {
         }
         // Settle the shown shuffle/repeat between a pending command and the
         // PC's values; the pending command expires at pendUntil.
-        if (meaningfulToggles || pendUntil != 0L) {
+        if (srvTogglesChanged || pendUntil != 0L) {
             val now = SystemClock.elapsedRealtime()
             val s = MediaControls.shown(pendShuffle, pendUntil, srvShuffle, now)
             val r = MediaControls.shown(pendRepeat, pendUntil, srvRepeat, now)
@@ -161,7 +161,7 @@ object PcMedia {
             if (now >= pendUntil) { pendShuffle = -1; pendRepeat = -1; pendUntil = 0L }
             if (s != shuffle || r != repeat) { shuffle = s; repeat = r; changed = true }
             // Cleared so later polls skip this block unless a command is still pending.
-            meaningfulToggles = false
+            srvTogglesChanged = false
         }
         // Fetch the cover only when its id changes and matches the snapshot.
         val id = NativeBridge.artId()

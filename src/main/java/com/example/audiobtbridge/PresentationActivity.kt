@@ -190,7 +190,7 @@ class PresentationActivity : Activity() {
             dx.coerceIn(-32768, 32767).toByte(), (dx.coerceIn(-32768, 32767) shr 8).toByte(),
             dy.coerceIn(-32768, 32767).toByte(), (dy.coerceIn(-32768, 32767) shr 8).toByte()
         )
-        SecureLink.send(6, body)
+        SecureLink.send(SecureLink.IN_LASER, body)
         // The idle resend in laserTicker counts its 250 ms from here, so any send, including the
         // on/off one, postpones it.
         lastLaserSend = SystemClock.elapsedRealtime()

@@ -214,15 +214,15 @@ class RemoteControlView(
         addView(padFrame, ui.lp(-1, 0, 1f, 10))
         pad.setOnTouchListener { _, e ->
             // uma falha no gesto é registrada sem derrubar o listener
-            try { onPad(e!!) } catch (err: Exception) { CrashLog.record(act, "trackpad", err) }
+            try { onPad(e) } catch (err: Exception) { CrashLog.record(act, "trackpad", err) }
             true
         }
 
         // ---- botões de mouse / teclado (visibilidade por orientação) ----
-        btnL = mouseBtn(tr("Esquerdo"), 0)
-        btnR = mouseBtn(tr("Direito"), 1)
+        btnL = mouseBtn(tr("Esquerdo"), RemoteInput.BTN_LEFT)
+        btnR = mouseBtn(tr("Direito"), RemoteInput.BTN_RIGHT)
         btnM = ui.iconButton("scroll", tr("Botão do meio"), 0xFF8A96AE.toInt(),
-            0xFF162033.toInt(), 56, 20) { click(2, tr("Clique do meio")) }
+            0xFF162033.toInt(), 56, 20) { click(RemoteInput.BTN_MIDDLE, tr("Clique do meio")) }
         kbdMini = ui.iconButton("keyboard", tr("Teclado"), 0xFF06202A.toInt(),
             0xFF22D3EE.toInt(), 56, 22) {
             if (imeShown) closeKeyboard() else openKeyboard()
@@ -297,7 +297,7 @@ class RemoteControlView(
                         // composição/autocomplete inseriu texto: manda os inseridos
                         typed(s!!.subSequence(start + before, start + count).toString())
                     } else if (before > count) {
-                        repeat(before - count) { RemoteInput.tap(8, emptyList()); echoBack() } // Backspace
+                        repeat(before - count) { RemoteInput.tap(RemoteInput.VK.BACK, emptyList()); echoBack() }
                     }
                     // The watcher is detached while the field is cleared, so the reset produces no
                     // text-change callback and sends no burst of Backspaces to the PC; it is
@@ -307,17 +307,17 @@ class RemoteControlView(
                 override fun afterTextChanged(s: Editable?) {}
             })
             // The IME action button sends Enter (13) instead of doing anything in the field.
-            setOnEditorActionListener { _, _, _ -> special(13); true } // Enter
+            setOnEditorActionListener { _, _, _ -> special(RemoteInput.VK.ENTER); true }
             setOnKeyListener { _, code, e ->
                 if (e.action != KeyEvent.ACTION_DOWN) false
                 else when (code) {
-                    KeyEvent.KEYCODE_ENTER -> { special(13); true }
+                    KeyEvent.KEYCODE_ENTER -> { special(RemoteInput.VK.ENTER); true }
                     // With text in the field, the TextWatcher already reports the deletion as a
                     // Backspace. An empty field produces no text change, so only this listener can
                     // send it.
                     KeyEvent.KEYCODE_DEL ->
                         // backspace só com o campo vazio
-                        if (text.isNullOrEmpty()) { special(8); true } else false
+                        if (text.isNullOrEmpty()) { special(RemoteInput.VK.BACK); true } else false
                     else -> false
                 }
             }
@@ -671,10 +671,9 @@ class RemoteControlView(
         // virado; fora dele vale a rotação da tela
         val upIsLeft = if (mode == 1 && air.available) (air.upX < -0.5f)
                        else (displayRotation() == Surface.ROTATION_270)
-        val swap = upIsLeft
-        // Returns 0 (left) when the key and the swap disagree. Upright, Volume+ gives 0 and
+        // Returns BTN_LEFT when the key and upIsLeft disagree. Upright, Volume+ gives 0 and
         // Volume− gives 1. At ROTATION_270, or with air.upX below -0.5 in Movement, the two swap.
-        return if (upIsVolUp != swap) 0 else 1 // esquerdo : direito
+        return if (upIsVolUp != upIsLeft) RemoteInput.BTN_LEFT else RemoteInput.BTN_RIGHT
     }
 
     /**
@@ -775,7 +774,7 @@ class RemoteControlView(
                 }
                 // toque duplo e segura = arrasta (nunca na faixa de rolagem)
                 if (!inStrip && mode == 0 && t - lastTapUp < 250L) {
-                    dragging = true; RemoteInput.button(0, true)
+                    dragging = true; RemoteInput.button(RemoteInput.BTN_LEFT, true)
                 }
             }
             MotionEvent.ACTION_POINTER_DOWN -> {
@@ -842,14 +841,14 @@ class RemoteControlView(
                 val held = t - downT
                 if (mode == 1) { air.engaged = !airHold; pad.engaged = air.engaged; pad.invalidate() }
                 if (dragging) {
-                    RemoteInput.button(0, false); dragging = false
+                    RemoteInput.button(RemoteInput.BTN_LEFT, false); dragging = false
                 } else if (e.actionMasked == MotionEvent.ACTION_UP && !moved && held < 250L && !inStrip) {
                     when (maxPointers) {
                         // Only a one-finger tap arms the tap-and-hold drag; a DOWN within 250 ms
                         // of this moment presses the left button.
-                        1 -> { RemoteInput.click(0); lastTapUp = t; buzz() }
-                        2 -> { RemoteInput.click(1); buzz() }
-                        else -> { RemoteInput.click(2); buzz() }
+                        1 -> { RemoteInput.click(RemoteInput.BTN_LEFT); lastTapUp = t; buzz() }
+                        2 -> { RemoteInput.click(RemoteInput.BTN_RIGHT); buzz() }
+                        else -> { RemoteInput.click(RemoteInput.BTN_MIDDLE); buzz() }
                     }
                 }
                 // só gestos de verdade (movimento ou vários dedos) gastam a dica
@@ -912,8 +911,8 @@ class RemoteControlView(
         // modificadores FIXOS (latch) + Esc/Tab numa linha própria
         val modRow = LinearLayout(act).apply { orientation = HORIZONTAL }
         for ((code, label) in listOf(
-            17 to tr("Ctrl"), 16 to tr("Shift"),
-            18 to tr("Alt"), 91 to tr("Win"),
+            RemoteInput.VK.CTRL to tr("Ctrl"), RemoteInput.VK.SHIFT to tr("Shift"),
+            RemoteInput.VK.ALT to tr("Alt"), RemoteInput.VK.WIN to tr("Win"),
         )) {
             // Tapping a modifier toggles its latch; the next key sends it and then releases it.
             val b = mkKey(label, trf("{} (fixa até a próxima tecla)", label)) { v ->
@@ -926,7 +925,7 @@ class RemoteControlView(
             sticky[code] = b
             modRow.addView(b, ui.lp(0, ui.dp(44), 1f, left = if (modRow.childCount > 0) 5 else 0))
         }
-        for ((lab, code) in listOf(tr("Esc") to 27, tr("Tab") to 9)) {
+        for ((lab, code) in listOf(tr("Esc") to RemoteInput.VK.ESC, tr("Tab") to RemoteInput.VK.TAB)) {
             val b = mkKey(lab, lab) { special(code) }
             b.background = ui.press(0xFF162033.toInt(), 11)
             modRow.addView(b, ui.lp(0, ui.dp(44), 1f, left = 5))
@@ -981,12 +980,12 @@ class RemoteControlView(
             if (fn) 0xFF2B3B5C.toInt() else 0xFF13283A.toInt(),
             0xFF22D3EE.toInt()) { fn = !fn; paintFnRow() }
         val items = if (fn) (1..12).map { "F$it" to RemoteInput.VK.f(it) }
-            else listOf("←" to 37, "↑" to 38,
-                "↓" to 40, "→" to 39,
-                tr("Del") to 46, tr("Home") to 36,
-                tr("End") to 35,
-                "PgUp" to 33, "PgDn" to 34,
-                tr("Enter") to 13)
+            else listOf("←" to RemoteInput.VK.LEFT, "↑" to RemoteInput.VK.UP,
+                "↓" to RemoteInput.VK.DOWN, "→" to RemoteInput.VK.RIGHT,
+                tr("Del") to RemoteInput.VK.DEL, tr("Home") to RemoteInput.VK.HOME,
+                tr("End") to RemoteInput.VK.END,
+                "PgUp" to RemoteInput.VK.PGUP, "PgDn" to RemoteInput.VK.PGDN,
+                tr("Enter") to RemoteInput.VK.ENTER)
         for ((lab, code) in items) add(lab, lab, 0xFF162033.toInt(), 0xFFE8EEF8.toInt()) { special(code) }
     }
 
@@ -1024,10 +1023,10 @@ class RemoteControlView(
         val single = s.length == 1
         // Text of more than one character, or a character with no key code, always goes as text.
         val charKey = if (single) RemoteInput.VK.ofChar(s[0]) else null
-        val realBlock = stuck.any { it != 16 } // 16 = Shift
+        val nonShiftLatched = stuck.any { it != RemoteInput.VK.SHIFT }
         // With Ctrl, Alt or Win latched, one character that maps to a key goes as a shortcut, e.g.
         // Ctrl + "c". Shift alone lets the character go as plain text.
-        if (charKey != null && realBlock) { special(charKey); return }
+        if (charKey != null && nonShiftLatched) { special(charKey); return }
         RemoteInput.text(s)
         echoAdd(s)
         if (stuck.isNotEmpty()) clearStuck()
@@ -1036,11 +1035,11 @@ class RemoteControlView(
     private fun keyName(code: Int): String = when (code) {
         // Maps the key codes this view sends to echo labels. 0x70..0x7B become F1..F12, so 0x75 is
         // F6. Digit and letter codes are their own characters.
-        13 -> tr("Enter"); 9 -> tr("Tab"); 27 -> tr("Esc")
-        8 -> "⌫"; 46 -> tr("Del")
-        38 -> "↑"; 40 -> "↓"; 37 -> "←"; 39 -> "→"
-        36 -> tr("Home"); 35 -> tr("End")
-        33 -> "PgUp"; 34 -> "PgDn"
+        RemoteInput.VK.ENTER -> tr("Enter"); RemoteInput.VK.TAB -> tr("Tab"); RemoteInput.VK.ESC -> tr("Esc")
+        RemoteInput.VK.BACK -> "⌫"; RemoteInput.VK.DEL -> tr("Del")
+        RemoteInput.VK.UP -> "↑"; RemoteInput.VK.DOWN -> "↓"; RemoteInput.VK.LEFT -> "←"; RemoteInput.VK.RIGHT -> "→"
+        RemoteInput.VK.HOME -> tr("Home"); RemoteInput.VK.END -> tr("End")
+        RemoteInput.VK.PGUP -> "PgUp"; RemoteInput.VK.PGDN -> "PgDn"
         in 0x70..0x7B -> "F${code - 0x70 + 1}"
         in 0x30..0x39, in 0x41..0x5A -> code.toChar().toString()
         else -> "?"
@@ -1171,12 +1170,12 @@ class RemoteControlView(
             val sx = if (lefty) pad else w - pad - stripW
             rect.set(sx, pad + ui.dpf(4f), sx + stripW, h - pad - ui.dpf(4f))
             c.drawRoundRect(rect, stripW / 2, stripW / 2, stripP)
-            val half = ui.dp(16)
+            val iconSize = ui.dp(16)
             val cx = (sx + stripW / 2).toInt()
-            up.setBounds(cx - half / 2, rect.top.toInt() + ui.dp(8),
-                cx + half / 2, rect.top.toInt() + ui.dp(8) + half); up.draw(c)
-            down.setBounds(cx - half / 2, rect.bottom.toInt() - ui.dp(8) - half,
-                cx + half / 2, rect.bottom.toInt() - ui.dp(8)); down.draw(c)
+            up.setBounds(cx - iconSize / 2, rect.top.toInt() + ui.dp(8),
+                cx + iconSize / 2, rect.top.toInt() + ui.dp(8) + iconSize); up.draw(c)
+            down.setBounds(cx - iconSize / 2, rect.bottom.toInt() - ui.dp(8) - iconSize,
+                cx + iconSize / 2, rect.bottom.toInt() - ui.dp(8)); down.draw(c)
             for (i in -2..2) {
                 val ty = h / 2 + i * ui.dpf(7f)
                 c.drawLine(cx - ui.dpf(6f), ty, cx + ui.dpf(6f), ty, tickP)
@@ -1196,7 +1195,7 @@ class RemoteControlView(
                 airIcon.setBounds((baseX - r / 2).toInt(), (h / 2 - ui.dpf(70f)).toInt(),
                     (baseX + r / 2).toInt(), (h / 2 - ui.dpf(70f)).toInt() + r)
                 airIcon.draw(c)
-                val animate = tr(when {
+                val title = tr(when {
                     engaged && airHold -> "Movendo o cursor"
                     engaged -> "Movendo · segure para pausar"
                     airHold -> "Segure o polegar aqui"
@@ -1208,7 +1207,7 @@ class RemoteControlView(
                     airHold -> "e vire ou incline o celular"
                     else -> "toque = clique · 2 dedos = rolar"
                 })
-                c.drawText(animate, baseX, h / 2 + ui.dpf(14f), titleP)
+                c.drawText(title, baseX, h / 2 + ui.dpf(14f), titleP)
                 c.drawText(sub, baseX, h / 2 + ui.dpf(36f), subP)
                 if (volClick >= 1) {
                     c.drawText(tr("Volume + clique esq. · Volume − clique dir."),
@@ -1234,14 +1233,14 @@ class RemoteControlView(
          * toast and accessibility label.
          */
         val SHORTCUTS: List<Shortcut> get() = listOf(
-            Shortcut(tr("Copiar"), "copy", 67, listOf(17), "Ctrl+C"),
-            Shortcut(tr("Colar"), "paste", 86, listOf(17), "Ctrl+V"),
-            Shortcut(tr("Desfazer"), "undo", 90, listOf(17), "Ctrl+Z"),
-            Shortcut("Alt+Tab", "alttab", 9, listOf(18), "Alt+Tab"),
-            Shortcut(tr("Desktop"), "desktop", 68, listOf(91), "Win+D"),
-            Shortcut(tr("Janelas"), "layers", 9, listOf(91), "Win+Tab"),
-            Shortcut(tr("Captura"), "cut", 83, listOf(91, 16), "Win+Shift+S"),
-            Shortcut(tr("Tudo"), "text", 65, listOf(17), "Ctrl+A"),
+            Shortcut(tr("Copiar"), "copy", 67, listOf(RemoteInput.VK.CTRL), "Ctrl+C"),
+            Shortcut(tr("Colar"), "paste", 86, listOf(RemoteInput.VK.CTRL), "Ctrl+V"),
+            Shortcut(tr("Desfazer"), "undo", 90, listOf(RemoteInput.VK.CTRL), "Ctrl+Z"),
+            Shortcut("Alt+Tab", "alttab", RemoteInput.VK.TAB, listOf(RemoteInput.VK.ALT), "Alt+Tab"),
+            Shortcut(tr("Desktop"), "desktop", 68, listOf(RemoteInput.VK.WIN), "Win+D"),
+            Shortcut(tr("Janelas"), "layers", RemoteInput.VK.TAB, listOf(RemoteInput.VK.WIN), "Win+Tab"),
+            Shortcut(tr("Captura"), "cut", 83, listOf(RemoteInput.VK.WIN, RemoteInput.VK.SHIFT), "Win+Shift+S"),
+            Shortcut(tr("Tudo"), "text", 65, listOf(RemoteInput.VK.CTRL), "Ctrl+A"),
         )
 
         /**

@@ -20,7 +20,7 @@ object RemoteInput {
     const val BTN_MIDDLE = 2
 
     /** Injected: how a body leaves as a type-5 frame. Prod = SecureLink. */
-    internal var transport: (ByteArray) -> Unit = { SecureLink.send(5, it) }
+    internal var transport: (ByteArray) -> Unit = { SecureLink.send(SecureLink.IN_INPUT, it) }
     /** Injected clock (ms). Prod = elapsedRealtime. */
     internal var clock: () -> Long = { SystemClock.elapsedRealtime() }
     /** Injected link state. Prod = SecureLink.secure. */

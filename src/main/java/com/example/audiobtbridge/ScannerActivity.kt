@@ -89,7 +89,7 @@ class ScannerActivity : Activity() {
    * The codes are the PC's: 13 is Enter, 9 is Tab.
    */
   private var suffix: Int
-    get() = prefs.getInt("scan_suffix", 13)
+    get() = prefs.getInt("scan_suffix", RemoteInput.VK.ENTER)
     set(v) = prefs.edit().putInt("scan_suffix", v).apply()
 
   /**
@@ -248,9 +248,9 @@ class ScannerActivity : Activity() {
 
     val actions = kit.row()
     val dp46 = kit.dp(46)
-    actions.addView(kit.button(tr("PC + Enter"), Ui.Kind.PRIMARY, "send", 13f) { send(13) },
+    actions.addView(kit.button(tr("PC + Enter"), Ui.Kind.PRIMARY, "send", 13f) { send(RemoteInput.VK.ENTER) },
       kit.lp(0, dp46, 1f))
-    actions.addView(kit.button(tr("PC + Tab"), Ui.Kind.SECONDARY, "send", 13f) { send(9) },
+    actions.addView(kit.button(tr("PC + Tab"), Ui.Kind.SECONDARY, "send", 13f) { send(RemoteInput.VK.TAB) },
       kit.lp(0, dp46, 1f, left = 8))
     actions.addView(kit.iconButton("copy", tr("Copiar no celular"), 0xFFC9D3E5.toInt(), 0xFF1F2C44.toInt(), 46) { copy() },
       kit.lp(dp46, dp46, left = 8))
@@ -331,7 +331,7 @@ class ScannerActivity : Activity() {
     RemoteInput.text(text)
     // The key is sent after the text, so Enter or Tab follows the typed code.
     RemoteInput.tap(vk, emptyList())
-    say(trf("Enviado ao PC + {}", if (vk == 9) "Tab" else "Enter"),
+    say(trf("Enviado ao PC + {}", if (vk == RemoteInput.VK.TAB) "Tab" else "Enter"),
       0xFF22D3EE.toInt())
   }
 
@@ -506,12 +506,12 @@ class ScannerActivity : Activity() {
     // The camera buffer reaches the view turned a quarter, so its width lies along the view's
     // height. The cover factor is the larger of the two fits. For example, a 1080x2400 view and a
     // 1920x1080 buffer give max(1080/1080, 2400/1920) = 1.25.
-    val rotated = kotlin.math.max(vw / bh.toFloat(), vh / bw.toFloat())
+    val cover = kotlin.math.max(vw / bh.toFloat(), vh / bw.toFloat())
     preview.setTransform(Matrix().apply {
       // The TextureView stretches the buffer to the view on its own, so this undoes that stretch
       // and applies the cover factor. In the example, x scales by 1080*1.25/1080 = 1.25 and y by
       // 1920*1.25/2400 = 1.0, so the sides are cropped and nothing is distorted.
-      setScale(bh * rotated / vw, bw * rotated / vh, vw / 2f, vh / 2f)
+      setScale(bh * cover / vw, bw * cover / vh, vw / 2f, vh / 2f)
     })
   }
 
