@@ -45,7 +45,7 @@ object AutoDiag {
   /** Acompanha o estado da conexão: arma a captura, encerra quando cai ou quando termina. */
   fun tick(ctx: Context, st: FloatArray) {
     val now = SystemClock.elapsedRealtime()
-    val state = st[0].toInt()
+    val state = st[NativeBridge.ST_STATE].toInt()
     // State 2 neither starts nor resets the clock; only state <= 1 or losing PC audio resets it.
     if (AudioService.pcAudio && state == 3) { if (playingSince == 0L) playingSince = now }
     else if (state <= 1 || !AudioService.pcAudio) playingSince = 0L
@@ -101,7 +101,7 @@ object AutoDiag {
         Health.add(app, dt, cause)
         // The link is read and cleared on every finished capture, so it only carries into the very
         // next one.
-        val later = continueFrom
+        val continuesFrom = continueFrom
         continueFrom = 0
         if (cause == null) return@Thread
         val now = SystemClock.elapsedRealtime()
@@ -113,7 +113,7 @@ object AutoDiag {
         val cooled = now - (lastSavedAt[cause] ?: -COOLDOWN_MS) >= COOLDOWN_MS
         // A capture that continues an incident skips the cooldown but still counts against the
         // hourly cap below.
-        if (later == 0 && !cooled) return@Thread
+        if (continuesFrom == 0 && !cooled) return@Thread
         if (savesAt.size >= MAX_PER_HOUR) return@Thread // teto por hora atingido
         val reasons = listOfNotNull(
           dropped,
@@ -125,7 +125,7 @@ object AutoDiag {
           put("auto", "true")
           put("auto_reason", reasons.joinToString("; "))
           put("auto_cause", cause)
-          if (later > 0) put("continues_from", later.toString())
+          if (continuesFrom > 0) put("continues_from", continuesFrom.toString())
           // só as primeiras linhas do último erro do app
           if (crashed) CrashLog.last(app)?.let {
             put("app_error", it.lineSequence().take(4).joinToString(" | ").take(600)) }
@@ -138,7 +138,7 @@ object AutoDiag {
         val kind = if (cause == "queda") "queda" else if (cause == "erro") "erro" else null
         val fileName = Diagnostics.fileName(capFile, rep, seq, "A", kind)
         val (uri, path) = Diagnostics.save(app, fileName, rep.json)
-        if (toPc(app)) Link.sendBytes(fileName, rep.json.toByteArray(), 6, "application/json")
+        if (toPc(app)) Link.sendBytes(fileName, rep.json.toByteArray(), LinkProto.K_DIAG, "application/json")
         Profiles.prefs(app).edit()
           .putInt("autodiag_n", Profiles.prefs(app).getInt("autodiag_n", 0) + 1)
           .putString("autodiag_last", path)

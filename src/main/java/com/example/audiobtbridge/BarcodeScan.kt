@@ -139,9 +139,8 @@ object BarcodeScan {
      *  (UMA linha), qualquer outro controle e removido, e o texto e cortado no fim ate caber
      *  em 1000 bytes UTF-8. */
     fun clean(raw: String): String {
-        val s = raw.replace("\r\n", " ").replace('\n', ' ').replace('\t', ' ')
+        var out = raw.replace("\r\n", " ").replace('\n', ' ').replace('\t', ' ')
             .filter { !it.isISOControl() }.trim()
-        var out = s
         // Drops one character at a time and re-encodes, so multibyte characters are never cut in
         // the middle of their bytes.
         while (out.toByteArray(Charsets.UTF_8).size > 1000) out = out.dropLast(1)

@@ -21,21 +21,21 @@ object DiagContext {
         // Scheduled before publishing, so a call that throws still holds off the next for a
         // second.
         next = now + 1000
-        NativeBridge.setStat(53, rssi(ctx).toFloat())
+        NativeBridge.setStat(NativeBridge.ST_WIFI_RSSI, rssi(ctx).toFloat())
         val saver = try {
             ctx.getSystemService(PowerManager::class.java)?.isPowerSaveMode == true
         } catch (_: Exception) {
             false
         }
         // Bits: 1 app on screen, 2 screen on, 4 USB cable, 8 power saver
-        NativeBridge.setStat(54, (appState(ctx) or (if (UsbTether.onCable) 4 else 0) or (if (saver) 8 else 0)).toFloat())
+        NativeBridge.setStat(NativeBridge.ST_APP_STATE, (appState(ctx) or (if (UsbTether.onCable) 4 else 0) or (if (saver) 8 else 0)).toFloat())
     }
 
     fun wifi(ctx: Context): WifiInfo? {
         return try {
             val wifiManager = ctx.applicationContext.getSystemService(WifiManager::class.java)
             // -127 or lower counts as no reading and yields null.
-            wifiManager?.getConnectionInfo()?.takeIf { it.getRssi() > -127 }
+            wifiManager?.connectionInfo?.takeIf { it.rssi > -127 }
         } catch (_: Exception) {
             null
         }
@@ -44,14 +44,13 @@ object DiagContext {
     fun rssi(ctx: Context): Int {
         val wi = wifi(ctx)
         // Only -126 to -1 dBm passes; no Wi-Fi or any other value gives 0.
-        return if (wi != null && (-126..<0).contains(wi.getRssi())) wi.getRssi() else 0
+        return if (wi != null && wi.rssi in -126..<0) wi.rssi else 0
     }
 
     fun appState(ctx: Context): Int {
         val pi = ActivityManager.RunningAppProcessInfo()
         ActivityManager.getMyMemoryState(pi)
-        // 100 is IMPORTANCE_FOREGROUND.
-        val uiOpen = pi.importance == 100
+        val uiOpen = pi.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
         val screenOn = try {
             ctx.getSystemService(PowerManager::class.java)?.isInteractive == true
         } catch (_: Exception) {
@@ -69,16 +68,16 @@ object DiagContext {
         val wi = wifi(ctx)
         var standard = "?"
         if (wi != null) {
-            val freq = wi.getFrequency()
+            val freq = wi.frequency
             // Frequency is in MHz: 2437 gives "2.4 GHz", 5180 gives "5 GHz", gaps such as 5910
             // give "?".
             map.put("wifi_band", if (freq in 2400..2500) "2.4 GHz" else if (freq in 4900..5900) "5 GHz" else if (freq in 5925..7125) "6 GHz" else "?")
-            map.put("wifi_link_mbps", wi.getLinkSpeed().toString())
-            map.put("wifi_rssi_dbm", wi.getRssi().toString())
+            map.put("wifi_link_mbps", wi.linkSpeed.toString())
+            map.put("wifi_rssi_dbm", wi.rssi.toString())
             // getWifiStandard needs API 30; older versions omit the key, and unlisted codes stay
             // "?".
             if (Build.VERSION.SDK_INT >= 30) {
-                when (wi.getWifiStandard()) {
+                when (wi.wifiStandard) {
                     1 -> standard = "legado"
                     4 -> standard = "Wi-Fi 4"
                     5 -> standard = "Wi-Fi 5"

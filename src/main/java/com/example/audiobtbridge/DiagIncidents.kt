@@ -97,14 +97,14 @@ object DiagIncidents {
 
         // 1) falhas sinalizadas; um evento 2 até 1 s depois de um evento 6 só conta se houver
         // um evento 13 a até 300 ms dele.
-        val bats = (0 until n).filter { type(it) == 6 }.map { ev[it * 4] }
-        val dis = (0 until n).filter { type(it) == 13 }.map { ev[it * 4] }
+        val resetTimes = (0 until n).filter { type(it) == 6 }.map { ev[it * 4] }
+        val netGapTimes = (0 until n).filter { type(it) == 13 }.map { ev[it * 4] }
         val fails = (0 until n).filter { i ->
             val ty = type(i)
             val tt = ev[i * 4]
             // A type 2 event up to 1000 ms after a type 6 event is dropped, unless some type 13
             // event lies within 300 ms of it.
-            ty in PROBLEM && !(ty == 2 && bats.any { tt - it in 0f..1000f } && dis.none { abs(it - tt) <= 300f })
+            ty in PROBLEM && !(ty == 2 && resetTimes.any { tt - it in 0f..1000f } && netGapTimes.none { abs(it - tt) <= 300f })
         }
 
         // 2) agrupa falhas em incidentes (gap-based)
@@ -129,15 +129,15 @@ object DiagIncidents {
         for (cluster in clusters) {
             val cs = ev[cluster.first() * 4]
             val ce = ev[cluster.last() * 4]
-            val win = cluster.filter { type(it) == 13 }
+            val netGaps = cluster.filter { type(it) == 13 }
             // This is the largest field a among type 13 events, stored as netGapMaxMs.
-            val win_late = win.map { ev[it * 4 + 2] }.maxOrNull() ?: 0f
-            val nwin = t.indices.filter { t[it] >= cs && t[it] <= ce + 100f }
+            val netGapMaxMs = netGaps.map { ev[it * 4 + 2] }.maxOrNull() ?: 0f
+            val windowSamples = t.indices.filter { t[it] >= cs && t[it] <= ce + 100f }
             // Only negative RSSI readings are averaged; 0 means no reading.
-            val r = nwin.map { rssi[it] }.filter { it < 0 }.let { if (it.isEmpty()) 0f else it.average().toFloat() }
+            val r = windowSamples.map { rssi[it] }.filter { it < 0 }.let { if (it.isEmpty()) 0f else it.average().toFloat() }
             // This gives the share of samples with both low bits of appState set, using integer
             // division: 2 of 3 gives 66. The value is -1 when no samples fall in the window.
-            val on = if (nwin.isEmpty()) -1 else 100 * nwin.count { (appState[it].toInt() and 3) == 3 } / nwin.size
+            val on = if (windowSamples.isEmpty()) -1 else 100 * windowSamples.count { (appState[it].toInt() and 3) == 3 } / windowSamples.size
 
             // recuperação: do fim do incidente até as 10 amostras seguintes ficarem a até 3 ms da linha de base
             var rec = ((t.lastOrNull() ?: ce) - ce)
@@ -157,14 +157,14 @@ object DiagIncidents {
             val disconnects = cluster.count { type(it) == 12 }
             val cbGaps = cluster.count { type(it) == 14 }
             val pcStalls = cluster.count { type(it) == 17 }
-            val netIssues = win.size + losses + late
+            val netIssues = netGaps.size + losses + late
 
             val (slug, cause) = when {
                 disconnects > 0 -> "queda" to "Conexão com o PC caiu"
-                scanLike(win.map { ev[it * 4] }) ->
+                scanLike(netGaps.map { ev[it * 4] }) ->
                     "wifi-varredura" to "Varredura de Wi-Fi do celular (o Android saiu do canal para procurar redes)"
-                (xruns > 0 || cbGaps > 0) && win.isEmpty() -> "celular" to "Áudio do Android atrasou (CPU ou agendamento do celular)"
-                pcStalls > 0 && win.isEmpty() -> "pc" to "Captura de áudio do PC atrasou (CPU ou driver de áudio do PC)"
+                (xruns > 0 || cbGaps > 0) && netGaps.isEmpty() -> "celular" to "Áudio do Android atrasou (CPU ou agendamento do celular)"
+                pcStalls > 0 && netGaps.isEmpty() -> "pc" to "Captura de áudio do PC atrasou (CPU ou driver de áudio do PC)"
                 // The r < 0 check keeps the 0 "no reading" value out of this branch.
                 netIssues > 0 && r < 0f && r <= -72f -> "wifi-sinal" to "Sinal de Wi-Fi fraco (%.0f dBm)".format(r)
                 netIssues > 0 -> "wifi" to "Wi-Fi atrasou ou perdeu pacotes (interferência ou rede ocupada)"
@@ -174,7 +174,7 @@ object DiagIncidents {
             }
             out.add(Incident(
                 cs, ce, underruns, expands, losses, late, xruns,
-                disconnects, win.size, win_late, cbGaps, pcStalls,
+                disconnects, netGaps.size, netGapMaxMs, cbGaps, pcStalls,
                 slug, cause, r, on, if (slug == "micro") 0f else rec
             ))
         }

@@ -205,7 +205,7 @@ object DiagReport {
         val tArr = FloatArray(n) { sample(it, "t_ms") }
         val rssiArr = FloatArray(n) { if (hasApp) sample(it, "wifi_rssi") else 0f }
         val appArr = FloatArray(n) { if (hasApp) sample(it, "app_state") else 0f }
-        val lat = DiagIncidents.analyse(c.events, c.nEvents, tArr, latAt, rssiArr, appArr)
+        val analysis = DiagIncidents.analyse(c.events, c.nEvents, tArr, latAt, rssiArr, appArr)
 
         // bit do app_state ligado em alguma amostra dentro do incidente (+100 ms)
         fun ctxBit(inc: DiagIncidents.Incident, bit: Int) = hasApp && (0 until n).any { i ->
@@ -215,12 +215,12 @@ object DiagReport {
 
         // Isolated incidents never enter the verdict. Only their expand counts do, through
         // isolatedExpands.
-        val actionable = lat.incidents.filter { !it.isolated }
+        val actionable = analysis.incidents.filter { !it.isolated }
         // economia de energia do celular ligada durante a gravação (bit 8 do app_state)
         val powerSaverSeen = hasApp &&
             (0 until n).any { (sample(it, "app_state").toInt() and 8) != 0 }
         val top = actionable.maxByOrNull { it.impact }
-        val isolatedExpands = lat.incidents.filter { it.isolated }.sumOf { it.expands }
+        val isolatedExpands = analysis.incidents.filter { it.isolated }.sumOf { it.expands }
         // Six or more isolated expands per minute count as frequent. For example, 3 in 30 s is
         // exactly 6 per minute.
         val frequentDelays = durSec > 0f && isolatedExpands / (durSec / 60f) >= 6f
@@ -241,22 +241,22 @@ object DiagReport {
         verdictLines.add(when {
             actionable.isEmpty() && isolatedExpands == 0 ->
                 String.format("Estável: nenhum problema audível em %.0f s · latência típica %.0f ms.",
-                    durSec, lat.steadyLatencyMs)
+                    durSec, analysis.steadyLatencyMs)
             actionable.isEmpty() && frequentDelays ->
                 String.format("Atrasos curtos e frequentes: %d micro-ocultações em %.0f s " +
                     "(pausas pequenas da rede) · latência típica %.0f ms.",
-                    isolatedExpands, durSec, lat.steadyLatencyMs)
+                    isolatedExpands, durSec, analysis.steadyLatencyMs)
             actionable.isNotEmpty() -> {
                 // top is non-null here because actionable is not empty.
                 val cause = top!!.cause.replaceFirstChar { it.lowercase() }
                 String.format("%d incidente(s) audível(is) em %.0f s; principal: %s " +
                     "(%s–%s s: %s). Fora deles: latência típica %.0f ms.",
                     actionable.size, durSec, cause,
-                    sec(top.startMs), sec(top.endMs), impactText(top), lat.steadyLatencyMs)
+                    sec(top.startMs), sec(top.endMs), impactText(top), analysis.steadyLatencyMs)
             }
             else -> String.format("Estável: só %d micro-ocultação(ões) isolada(s) em %.0f s " +
                 "(inaudíveis) · latência típica %.0f ms.",
-                isolatedExpands, durSec, lat.steadyLatencyMs)
+                isolatedExpands, durSec, analysis.steadyLatencyMs)
         })
         // Lists the first five incidents in list order, not the five largest, and only when there
         // is more than one.
@@ -368,10 +368,10 @@ object DiagReport {
             "buffer" to avgOf(totBuf),
             "saída Android" to avgOf(totOut),
         )
-        val top3 = parts.maxByOrNull { it.second }
-        if (top3 != null && nLat > 0)
+        val largestPart = parts.maxByOrNull { it.second }
+        if (largestPart != null && nLat > 0)
             verdictLines.add(String.format("Maior parcela da latência: %s (%.1f ms em média).",
-                top3.first, top3.second))
+                largestPart.first, largestPart.second))
 
         val startXruns = c.meta["session_xruns_at_start"]?.toIntOrNull() ?: 0
         val outBufferFrames = c.meta["out_buffer_frames"]?.toIntOrNull() ?: 0
@@ -436,8 +436,8 @@ object DiagReport {
             verdictLines.add(String.format(
                 "Celular aqueceu (nível térmico %.0f): a webcam reduziu a qualidade sozinha " +
                 "para proteger o aparelho.", camThermal))
-        if (evCount[25] > 0)
-            verdictLines.add("Perfil automático trocou " + evCount[25] +
+        if (evCount[NativeBridge.DE_AUTO_PROFILE] > 0)
+            verdictLines.add("Perfil automático trocou " + evCount[NativeBridge.DE_AUTO_PROFILE] +
                 "× durante a gravação.")
 
         // ── microfone ──────────────────────────────────────────────────────────
@@ -549,8 +549,8 @@ object DiagReport {
             .append(",\"net\":").append(num(avgOf(totNet)))
             .append(",\"buffer\":").append(num(avgOf(totBuf)))
             .append(",\"output\":").append(num(avgOf(totOut)))
-            .append(",\"steady\":").append(num(lat.steadyLatencyMs))
-            .append("},\"disturbed_s\":").append(num(lat.disturbedMs / 1000f))
+            .append(",\"steady\":").append(num(analysis.steadyLatencyMs))
+            .append("},\"disturbed_s\":").append(num(analysis.disturbedMs / 1000f))
             .append(",\"net_jitter_ms\":{\"p50\":").append(num(netP50))
             .append(",\"p99\":").append(num(netP99))
             .append(",\"p999\":").append(num(netP999))
@@ -587,7 +587,7 @@ object DiagReport {
         // causa dominante
         sb.append(JSONObject.quote(top?.slug ?: (if (frequentDelays) "atrasos" else "estavel")))
         sb.append(",\"incidents\":[")
-            .append(lat.incidents.joinToString(",") { inc ->
+            .append(analysis.incidents.joinToString(",") { inc ->
                 JSONObject(mapOf(
                     "start_s" to (inc.startMs / 1000f).toDouble(),
                     "end_s" to (inc.endMs / 1000f).toDouble(),
@@ -689,7 +689,7 @@ object DiagReport {
         val endsInIncident = actionable.any { it.endMs >= durSec * 1000f - 3000f }
 
         return Result(summaryText, sb.toString(), rec, latAvg, stable,
-            lat.steadyLatencyMs, causeSlug, cause, endsInIncident)
+            analysis.steadyLatencyMs, causeSlug, cause, endsInIncident)
     }
 
     /** segundos com 1 casa, a partir de ms */

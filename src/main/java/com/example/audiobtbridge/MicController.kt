@@ -15,15 +15,15 @@ class MicController(private val ctx: Context) {
     /**
      * getStats fills this array. Indices 42..46 are read here, so the size must cover them.
      */
-    private val st = FloatArray(55)
+    private val st = FloatArray(NativeBridge.ST_COUNT)
 
     fun tick() {
         val s = MicSettings.load(ctx)
         val perm = s.enabled && MicSettings.hasPermission(ctx)
         NativeBridge.micConfig(perm, s.always)
         NativeBridge.getStats(st)
-        val pcReceiving = st[42] > 0f
-        val installState = st[43].toInt()
+        val pcReceiving = st[NativeBridge.ST_MIC_ACTIVE] > 0f
+        val installState = st[NativeBridge.ST_MIC_STATE].toInt()
         val now = SystemClock.elapsedRealtime()
         val want = perm && pcReceiving
 
@@ -34,7 +34,7 @@ class MicController(private val ctx: Context) {
             if (NativeBridge.micStart(s.mode)) {
                 runningMode = s.mode
                 streaming = true
-                NativeBridge.diagEvent(26, s.mode.toFloat(), 0f)
+                NativeBridge.diagEvent(NativeBridge.DE_MIC_START, s.mode.toFloat(), 0f)
             } else {
                 retryAt = now + 3000   // mic ocupado: tenta de novo depois
             }
@@ -53,7 +53,7 @@ class MicController(private val ctx: Context) {
         NativeBridge.setSpeakerMutedForMic(streaming && s.antiEcho && !muted)
         // The level reads 0 whenever the mic is not streaming, so the UI never shows a stale
         // value.
-        level = if (streaming) st[46] else 0f
+        level = if (streaming) st[NativeBridge.ST_MIC_LEVEL] else 0f
         // The branch order picks the message: disabled shows "", and missing permission wins over
         // install state, muting and backoff.
         status = when {
@@ -63,7 +63,7 @@ class MicController(private val ctx: Context) {
             installState == 2 -> tr("PC: reinicie o computador para concluir a instalação do VB-CABLE.")
             streaming && muted -> tr("MUDO · o PC não recebe nada")
             streaming -> String.format(tr("Em uso pelo PC · buffer %.0f ms · perdas %d"),
-                st[44], st[45].toInt())
+                st[NativeBridge.ST_MIC_BUF_MS], st[NativeBridge.ST_MIC_LOST].toInt())
             now < retryAt -> tr("Microfone ocupado no celular (ligação ou outro app). Nova tentativa em 3 s.")
             else -> tr("Pronto: liga sozinho quando um app do PC usar \"CABLE Output\".")
         }
@@ -72,7 +72,7 @@ class MicController(private val ctx: Context) {
     fun stop() {
         NativeBridge.micStop()
         // The event is sent only if something was running. stop() can be called while idle.
-        if (runningMode >= 0) NativeBridge.diagEvent(27, 0f, 0f)
+        if (runningMode >= 0) NativeBridge.diagEvent(NativeBridge.DE_MIC_STOP, 0f, 0f)
         runningMode = -1
         streaming = false
         // Mic parado por QUALQUER caminho solta o mudo do som do celular.

@@ -97,8 +97,7 @@ object NotifyPrefs {
                 val pm = ctx.packageManager
                 (info ?: pm.getApplicationInfo(pkg, 0)).loadLabel(pm).toString()
             } catch (_: Exception) {
-                val tail = pkg.substringAfterLast('.')
-                tail.replaceFirstChar { it.uppercase() }
+                pkg.substringAfterLast('.').replaceFirstChar { it.uppercase() }
             }
         } }
 }

@@ -84,7 +84,7 @@ object PcPerf {
         // 21 bytes, multi-byte fields little-endian: wanted, RAM %, free MB, disk MB, thermal,
         // total MB, RSSI, link, frequency, flags.
         SecureLink.send(
-            8,
+            SecureLink.IN_PERF,
             byteArrayOf(if (wanted) 1 else 0, usedPct.coerceIn(0, 100).toByte()) +
                 u32(freeMb) + u32(diskMb) + byteArrayOf(thermal.coerceIn(0, 6).toByte()) +
                 u32(totalMb) + byteArrayOf(rssi.toByte()) +

@@ -50,7 +50,7 @@ object SettingsBackup {
         return trf("{} ajustes exportados", prefs.length())
     }
 
-    fun import_(ctx: Context, uri: Uri): String {
+    fun import(ctx: Context, uri: Uri): String {
         // The read is capped at 2 MiB.
         val text = ctx.contentResolver.openInputStream(uri)?.use { it.readCapped(2 * 1024 * 1024) }
             ?.toString(Charsets.UTF_8) ?: error(tr("arquivo ilegível"))

@@ -43,24 +43,24 @@ object Shortcuts {
             // Ids are fixed, and the setter replaces the whole dynamic set, so running install
             // again does not duplicate entries.
             val items = arrayListOf(
-                installSc(ctx, "trackpad", tr("Trackpad"),
+                shortcut(ctx, "trackpad", tr("Trackpad"),
                     tr("Mouse: trackpad"), "mouse",
                     controlIntent(ctx, 0), 0),
-                installSc(ctx, "air", tr("Movimento"), tr("Mouse: movimento do celular"), "air",
+                shortcut(ctx, "air", tr("Movimento"), tr("Mouse: movimento do celular"), "air",
                     controlIntent(ctx, 1), 1),
-                installSc(ctx, "keyboard", tr("Teclado"), tr("Teclado do PC"), "keyboard",
+                shortcut(ctx, "keyboard", tr("Teclado"), tr("Teclado do PC"), "keyboard",
                     controlIntent(ctx, 2), 2),
-                installSc(ctx, "scan", tr("Leitor"),
+                shortcut(ctx, "scan", tr("Leitor"),
                     tr("Leitor de código → PC"), "barcode",
                     Intent(ctx, ScannerActivity::class.java)
                         .setAction(Intent.ACTION_VIEW), 3),
-                installSc(ctx, "deck", "Deck", tr("Deck do Liame"), "deck",
+                shortcut(ctx, "deck", "Deck", tr("Deck do Liame"), "deck",
                     tabIntent(ctx, "deck"), 4))
             sm.dynamicShortcuts = items
         } catch (e: Exception) { /* atalhos indisponíveis — ignora */ }
     }
 
-    private fun installSc(ctx: Context, id: String, short: String, long: String,
+    private fun shortcut(ctx: Context, id: String, short: String, long: String,
                       icon: String, intent: Intent, rank: Int) = ShortcutInfo.Builder(ctx, id)
         .setShortLabel(short).setLongLabel(long)
         .setIcon(adaptive(icon)).setIntent(intent).setRank(rank).build()

@@ -46,8 +46,8 @@ object UsbTether {
                 // Prefix lengths outside 8..30 fall back to /24. For /24 the mask is 0xFFFFFF00
                 // once it is cut to 32 bits; the shift leaves higher bits set, and these are
                 // masked off on the next line.
-                val prefix = (a.networkPrefixLength.toInt().takeIf { it in 8..30 } ?: 24).let { 0xFFFFFFFFL shl (32 - it) }
-                val broadcast = (ip and prefix and 0xFFFFFFFFL) or (prefix.inv() and 0xFFFFFFFFL)
+                val mask = (a.networkPrefixLength.toInt().takeIf { it in 8..30 } ?: 24).let { 0xFFFFFFFFL shl (32 - it) }
+                val broadcast = (ip and mask and 0xFFFFFFFFL) or (mask.inv() and 0xFFFFFFFFL)
                 Link(ni.name, a.address.hostAddress ?: "", "${broadcast ushr 24 and 0xFFL}.${broadcast ushr 16 and 0xFFL}.${broadcast ushr 8 and 0xFFL}.${broadcast and 0xFFL}")
             }
     } catch (e: Exception) { null }
